@@ -25,6 +25,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Payment.model.PaymentModel
@@ -953,5 +954,23 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
     }
 
     override fun handleLpDebitAmtError() {
+    }
+
+    /** The card reader's panel in the toolbar. */
+    val ll_cart_card_view: View?
+        get() = findViewById(R.id.ll_cart_card_view)
+
+    fun cartFullToast(msg: String) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+    }
+
+    /** Asks the login screen to read the card reader again. */
+    fun getReadCardDetails() {
+        (getVisibleFragment() as? OtpPhoneFragment)?.pollScanCard()
+    }
+
+    /** Try again on the "still serving" screen: the product list is loaded again. */
+    fun productNotFound() {
+        fragmentReplace(ProductListFragment())
     }
 }

@@ -17,7 +17,7 @@ class EventLogger {
          * Appends one EVENT_LOG line of KEY^value fields joined by '|', ending with TS. The OD
          * field is added only when an order_id is stored.
          */
-        fun addEvent(context: Context, event: Event, map: HashMap<String, Any>){
+        fun addEvent(context: Context, event: Event, map: Map<String, Any?>){
             var finalData = ""
 
             val fh = FileHandler()

@@ -122,7 +122,7 @@ class OrderModel constructor(context: Context, @Transient private val baseViewPr
             // callback.
             if(url!!.contains("/initTransaction")) baseViewPresenter.handleInitTransactionError()
             else if(url.contains("/getOrderStatus")) baseViewPresenter.handleOrderStatusError()
-            else if(url.contains("/processOrder")) baseViewPresenter.handleOrderStatusError()
+            else if(url.contains("/processOrder")) baseViewPresenter.handleProcessOrderError()
             else if(url.contains("/completeOrder")) baseViewPresenter.handleCompleteOrderError()
             else if(url.contains("/invoiceOrder")) baseViewPresenter.handleInvoiceOrderError()
         }
@@ -133,7 +133,7 @@ class OrderModel constructor(context: Context, @Transient private val baseViewPr
         // Same path routing as the catch block above.
         if(url!!.contains("/initTransaction")) baseViewPresenter.handleInitTransactionError()
         else if(url.contains("/getOrderStatus")) baseViewPresenter.handleOrderStatusError()
-        else if(url.contains("/processOrder")) baseViewPresenter.handleOrderStatusError()
+        else if(url.contains("/processOrder")) baseViewPresenter.handleProcessOrderError()
         else if(url.contains("/completeOrder")) baseViewPresenter.handleCompleteOrderError()
         else if(url.contains("/invoiceOrder")) baseViewPresenter.handleInvoiceOrderError()
     }

@@ -64,7 +64,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                 // Branches match on path substrings and the first match wins, so a URL containing
                 // two of these paths goes to the earlier branch.
                 url!!.contains("/getMPIN") -> {
-                    val res = JSONObject(response.body()!!.string())
+                    val res = JSONObject(response.body!!.string())
                     // The key is the same one the request method stored its send timestamp under
                     // just before the call.
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/getMPIN")
@@ -73,21 +73,21 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                     baseViewPresenter.updateOtpResponse(res)
                 }
                 url.contains("/sendRefillOtp") -> {
-                    val res = JSONObject(response.body()!!.string())
+                    val res = JSONObject(response.body!!.string())
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/sendRefillOtp")
                     map["RD"] = res
                     EventLogger.addEvent(context!!, Event.REFILL_OTP_RESPONSE_RECEIVED, map)
                     baseViewPresenter.updateRefillOtpResponse(res)
                 }
                 url.contains("/getVoiceOtp") -> {
-                    val res = JSONObject(response.body()!!.string())
+                    val res = JSONObject(response.body!!.string())
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/getVoiceOtp")
                     map["RD"] = res
                     EventLogger.addEvent(context!!, Event.IVR_OTP_RESPONSE, map)
                     baseViewPresenter.updateIvrOtpResponse(res)
                 }
                 url.contains("/mpinOTP") -> {
-                    val res = JSONObject(response.body()!!.string())
+                    val res = JSONObject(response.body!!.string())
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/mpinOTP")
                     map["RD"] = res
                     // "send_mpin_otp" holds the page passed to sendMpinOtp, which picks the plain
@@ -100,7 +100,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                     baseViewPresenter.updateMPINOtpResponse(res)
                 }
                 url.contains("/setMPIN") -> {
-                    val res = JSONObject(response.body()!!.string())
+                    val res = JSONObject(response.body!!.string())
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/setMPIN")
                     map["RD"] = res
                     // Only "submit" logs the plain event; any other page stored by submitMPIN logs
@@ -113,7 +113,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                     baseViewPresenter.updateSubmitMPINResponse(res)
                 }
                 url.contains("/getOrderByAccessCode") -> {
-                    val res = JSONObject(response.body()!!.string())
+                    val res = JSONObject(response.body!!.string())
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/getOrderByAccessCode")
                     map["RD"] = res
                     EventLogger.addEvent(context!!, Event.GET_ACCESS_CODE_ORDER_RESPONSE_RECEIVED, map)
@@ -122,7 +122,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                 url.contains("/startScan") -> {
                     // This body is passed on as a raw string, not parsed as JSON, and no response
                     // event is logged.
-                    val res = response.body()!!.string()
+                    val res = response.body!!.string()
                     baseViewPresenter.updateVipCardResponse(res)
                 }
             }

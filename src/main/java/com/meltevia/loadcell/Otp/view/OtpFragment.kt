@@ -424,7 +424,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
                 }
             }
         } else if (res.getString("dnd_status") == "inactive") {
-            doAsync(OtpHandler.UpdateIvrOtpTask(this))
+            doAsync(task = OtpHandler.UpdateIvrOtpTask(this))
         } else {
             handleIvrError()
         }

@@ -110,9 +110,9 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
     var countDownTimer: CountDownTimer? = null
     var timedOutTimer: CountDownTimer? = null
     var dotscount = 0
-    var dots: Array<ImageView>? = null
+    var dots: Array<ImageView?>? = null
     var timer: Timer? = null
-    private lateinit var setupModel : SetupModel
+    internal lateinit var setupModel : SetupModel
     private lateinit var bannerModel : BannerModel
     lateinit var sp: SharedPreferenceHelper
     private var mFusedLocationClient: FusedLocationProviderClient? = null
@@ -416,7 +416,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
     }
 
     //To get BatteryStatus
-    private fun getBatteryStatus(): JSONObject {
+    internal fun getBatteryStatus(): JSONObject {
         try {
             val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             val batteryStatus = context?.registerReceiver(null, ifilter)
@@ -779,7 +779,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
 
     }
 
-    private fun setBanner(show: Boolean) {
+    internal fun setBanner(show: Boolean) {
       activity!!.runOnUiThread(SetBannerRunnable(this@OtpPhoneFragment,show))
     }
 

@@ -55,7 +55,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
     }
 
     override fun initVariables(view: View) {
-        otpModel = OtpModel(context = view.context, presenter = this)
+        otpModel = OtpModel(context = view.context, baseViewPresenter = this)
         sp = SharedPreferenceHelper("Load_cell_data",context)
         phone = sp.getString("user_phone")
         hideNavigation()

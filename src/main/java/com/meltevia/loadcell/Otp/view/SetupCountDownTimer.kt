@@ -82,7 +82,7 @@ internal class SetupCountDownTimer(private val fragment: OtpPhoneFragment,
 
     override fun onFinish() {
         // The banner is shown only if there are images; setupTimer then takes over.
-        if (fragment.imagesList.size != 0) fragment.setBanner(true)
+        if (fragment.getImagesList().size != 0) fragment.setBanner(true)
         fragment.setupTimerStarted = true
         fragment.setupTimer?.start()
     }

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.meltevia.loadcell.Door.view.DoorOpenFragment
 import com.meltevia.loadcell.R
+import com.meltevia.loadcell.product.view.PickProductFragment
 
 /**
  * Shows message on the error page. When status is true, a tick is shown and the door page opens.
@@ -60,7 +60,7 @@ internal class VipCardStatusRunnable(private val fragment: OtpPhoneFragment, pri
                         if (fragment.activity != null && !fragment.sp.getBoolean("dooropenloaded")){
                             fragment.sp.addBoolean("dooropenloaded", true )
                             (fragment.activity!! as com.meltevia.loadcell.MainActivity).fragmentReplace(
-                                DoorOpenFragment()
+                                PickProductFragment()
                             )
                         }
                     }

@@ -38,7 +38,7 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
 				url!!.contains("/v2/payByCard") -> {
 					// The body can be read only once, so the same string is both logged and passed
 					// on.
-					val res = response.body()!!.string()
+					val res = response.body!!.string()
 					// RT / RD: response time and response data of the request
 					map["RT"] = CommonUtil.getTimeDifference(context!!, "/v2/payByCard")
 					map["RD"] = res
@@ -46,7 +46,7 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
 					baseViewPresenter.updatePayByCardResponse(res)
 				}
 				url.contains(deleteCard) -> {
-					val res = response.body()!!.string()
+					val res = response.body!!.string()
 					// Must use the same key that deleteCard stored the request start time under.
 					map["ResponseTime"] = CommonUtil.getTimeDifference(context!!, deleteCard)
 					map["ResponseData"] = res

@@ -35,7 +35,7 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
             if(url!!.contains("/LazyPayEligibility")){
                 // The body can be read only once. string() may throw IOException, which routes to
                 // the catch below.
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 // RT is computed from the timestamp that the request method stored under this same
                 // path key, so the key strings must match exactly in both places.
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/LazyPayEligibility")
@@ -44,28 +44,28 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
                 baseViewPresenter.updateLpEligibilty(result)
             }
             else if(url.contains("/LazyPayInitiate")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/LazyPayInitiate")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.LAZYPAY_INITIATE_RESPONSE, map)
                 baseViewPresenter.updateLpInitiate(result)
             }
             else if(url.contains("/olaEligibility")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/olaEligibility")
                 map["RD"] = result
-                EventLogger.addEvent(context!!, Event.OLA_ELIGIBITY_RESPONSE, map)
+                EventLogger.addEvent(context!!, Event.OLA_ELIGIBILITY_RESPONSE, map)
                 baseViewPresenter.updateOlaEligibility(result)
             }
             else if(url.contains("/olaDebit")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/olaDebit")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.OLA_DEBIT_RESPONSE, map)
                 baseViewPresenter.updateOlaDebit(result)
             }
             else if(url.contains("/payment/ola/islinked")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/payment/ola/islinked")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.OLA_LINK_STATUS_RESPONSE, map)
@@ -74,21 +74,21 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
                 baseViewPresenter.updateOlaLink(result.toBoolean())
             }
             else if(url.contains("/updatePaymentGateway")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/updatePaymentGateway")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.SEND_PAYMENT_RESPONSE, map)
                 baseViewPresenter.updateSendPaymentResponse(result)
             }
             else if(url.contains("/getStoredCards")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/getStoredCards")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.GET_STORED_CARDS_RESPONSE, map)
                 baseViewPresenter.updateGetStoredCards(result)
             }
             else if(url.contains("/user/getWalletAmt")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/user/getWalletAmt")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.GET_WALLET_AMOUNT_RESPONSE_RECEIVED, map)
@@ -96,7 +96,7 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
             }
 
             else if(url.contains("/OlaDebitAmt")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/OlaDebitAmt")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.OLA_DEBIT_RESPONSE, map)
@@ -104,7 +104,7 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
             }
 
             else if(url.contains("/LazyPayDebitAmt")){
-                val result = response.body()!!.string()
+                val result = response.body!!.string()
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/LazyPayDebitAmt")
                 map["RD"] = result
                 EventLogger.addEvent(context!!, Event.LAZYPAY_DEBIT_RESPONSE, map)
@@ -146,7 +146,7 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
             }
             else if(url.contains("/olaEligibility")){
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/olaEligibility")
-                EventLogger.addEvent(context!!, Event.OLA_ELIGIBITY_RESPONSE, map)
+                EventLogger.addEvent(context!!, Event.OLA_ELIGIBILITY_RESPONSE, map)
                 baseViewPresenter.handleNetworkError()
             }
             else if(url.contains("/olaDebit")){
@@ -244,7 +244,7 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
         if(sp.getString("session_id").isNotEmpty()){
             url = url+"?session_id=${sp.getString("session_id")}"
         }
-        EventLogger.addEvent(context!!, Event.OLA_ELIGIBITY_REQUEST, HashMap())
+        EventLogger.addEvent(context!!, Event.OLA_ELIGIBILITY_REQUEST, HashMap())
         sp.addString("/olaEligibility",CommonUtil.getTimeStampinString())
         NetworkCall().postRequest(url,data.toString(),this,60,60)
     }

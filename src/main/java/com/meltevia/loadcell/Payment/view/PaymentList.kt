@@ -30,7 +30,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.meltevia.loadcell.Constants.Event
-import com.meltevia.loadcell.Door.view.DoorOpenFragment
 import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Payment.model.PaymentModel
@@ -1265,7 +1264,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                                 .equals("repeat", true)
                         ) {
                             cancelTimers()
-                            (activity as MainActivity).fragmentReplace(DoorOpenFragment())
+                            (activity as MainActivity).fragmentReplace(PickProductFragment())
                         } else if (sp.getString("user_paytm_eligibility")
                                 .equals("low_balance",true)
                         ) {
@@ -1305,9 +1304,11 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 Timber.d("TotalAmount is $totalAmount $cartAmount $pendingAmt $p from $from")
                 // The debit amount comes from totalAmount, not from the "amount_to_debit" field
                 // value.
+                val data = JSONObject().put("mobile", sp.getString("user_phone"))
+                    .put("orderId", sp.getString("order_id")).put("orderAmount", p)
                 when (from) {
-                    "lazypay" -> paymentModel.lazyDebitAmt(sp.getString("user_phone"), p)
-                    "ola" -> paymentModel.olaDebitAmt(sp.getString("user_phone"), p)
+                    "lazypay" -> paymentModel.lpDebitAmt(data.toString())
+                    "ola" -> paymentModel.olaDebitAmt(data.toString())
                 }
 
             } catch (e: Exception) {

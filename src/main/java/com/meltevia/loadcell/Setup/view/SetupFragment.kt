@@ -545,7 +545,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
 
         activity!!.runOnUiThread {
             Timber.d("updateTabConfig -> " + res.toString())
-            var res_obj: JSONObject?
+            var res_obj: JSONObject
             try {
                 res_obj = JSONObject(res)
             } catch (e: Exception) {
@@ -573,7 +573,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
             )
 
 
-            var res_obj: JSONObject?
+            var res_obj: JSONObject
             try {
                 res_obj = JSONObject(res)
             } catch (e: Exception) {

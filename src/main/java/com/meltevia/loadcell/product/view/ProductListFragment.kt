@@ -37,6 +37,7 @@ import com.meltevia.loadcell.Pojos.Product.ProductItem
 import com.meltevia.loadcell.Pojos.Product.Skus
 import com.meltevia.loadcell.R
 import com.meltevia.loadcell.Settings.view.RefillPhoneFragment
+import com.meltevia.loadcell.Utils.AppUtility
 import com.meltevia.loadcell.Utils.CommonUtil
 import com.meltevia.loadcell.Utils.EventLogger
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
@@ -1056,12 +1057,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                             try {
                                 val url = URL(productItem.getImage())
                                 val image = BitmapFactory.decodeStream(url.openConnection().getInputStream())
-                                val saved = CommonUtil().saveToInternalStorage(
-                                    productItem.getImage(),
-                                    context,
-                                    image,
-                                    imgname
-                                )
+                                AppUtility.saveToInternalStorage(context, image, imgname)
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()
                             }

@@ -1,0 +1,14 @@
+package com.meltevia.loadcell.Door.presenter
+
+import com.meltevia.nueecore.basePresenter.BaseViewPresenter
+
+interface ItemBillingPresenter : BaseViewPresenter {
+
+    fun updateGetSale(res: String)
+
+    fun updatePaymentDebit(res: String)
+
+    fun handleNetworkError(o: String?)
+
+    fun handlePaymentError(o: String?)
+}
