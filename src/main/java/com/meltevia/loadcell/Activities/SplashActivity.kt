@@ -25,7 +25,6 @@ import com.meltevia.nueecore.common.BaseActivity
 
 import io.fabric.sdk.android.Fabric
 
-import org.jetbrains.anko.doAsync
 
 class SplashActivity : BaseActivity(), FragmentCallbacks {
 
@@ -37,9 +36,6 @@ class SplashActivity : BaseActivity(), FragmentCallbacks {
 
     override fun initVariables() {
         Fabric.with(this, Crashlytics())
-        doAsync {
-            checkPermission()
-        }
     }
 
     fun proceed() {

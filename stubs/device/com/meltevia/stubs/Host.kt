@@ -1,0 +1,218 @@
+// The host driver (the tablet is not rebuilt here; Robolectric is the device): starts the
+// stand-ins, launches the app as its launcher would, keeps the main looper in step with real time,
+// starts the activities and services the app asks for, and prints what is on the screen.
+package com.meltevia.stubs
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.PrintStream
+import java.time.Duration
+
+class Host(private val out: PrintStream = System.out) {
+    val app = RuntimeEnvironment.getApplication()!!
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var lastScreen = ""
+    private var toasts = 0
+    private var clock = System.nanoTime()
+    private val paused = HashSet<ActivityController<out Activity>>()
+    /** Intents the app sent outside itself (system settings screens and the like). */
+    val opened = ArrayList<Intent>()
+
+    val activity: Activity? get() = activities.lastOrNull()?.get()
+
+    fun start() {
+        StandIn.start()
+        Device.prepare(app)
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, "com.meltevia.loadcell.Activities.SplashActivity")
+        launch(launcher)
+    }
+
+    private fun launch(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        activities.lastOrNull()?.let { if (paused.add(it)) it.pause() }
+        activities.add(Robolectric.buildActivity(cls, intent).setup())
+        out.println("[activity started] " + cls.simpleName)
+    }
+
+    /** Runs the app for the real time passed since the last step. */
+    fun step() {
+        val now = System.nanoTime()
+        val elapsed = Duration.ofNanos(now - clock)
+        clock = now
+        shadowOf(Looper.getMainLooper()).idleFor(elapsed)
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            if (intent.component?.packageName == app.packageName) launch(intent) else {
+                opened.add(intent)
+                activities.lastOrNull()?.let { if (paused.add(it)) it.pause() }
+                out.println("[opened] " + (intent.action ?: intent.component) + (intent.data?.let { " $it" } ?: ""))
+            }
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create() }
+            controller.startCommand(0, 1)
+            out.println("[service started] $name")
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()?.let { out.println("[service stopped] ${intent.component!!.className}") }
+        }
+        activities.filter { it.get().isFinishing }.forEach {
+            if (!paused.remove(it)) it.pause()
+            it.stop().destroy()
+            activities.remove(it)
+        }
+        activities.lastOrNull()?.let { if (opened.isEmpty() && paused.remove(it)) it.resume() }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            out.println("[toast] " + ShadowToast.getTextOfLatestToast())
+        }
+        val screen = screen()
+        if (screen != lastScreen) {
+            lastScreen = screen
+            out.println(screen)
+        }
+    }
+
+    /** Runs the app for the given real time. */
+    fun run(seconds: Double) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            step()
+            Thread.sleep(20)
+        }
+        step()
+    }
+
+    /** Runs the app until the condition holds; false if it does not within the time. */
+    fun runUntil(seconds: Double, condition: () -> Boolean): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            step()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Every visible view with an id, in the top activity and the dialog shown: id, type, text. */
+    fun screen(): String {
+        val lines = ArrayList<String>()
+        activity?.let { lines.add("== " + it.javaClass.simpleName); list(it.window.decorView, lines) }
+        dialog?.let { d ->
+            lines.add("== dialog" + ((d as? AlertDialog)?.let { shadowOf(it).title?.let { t -> " \"$t\"" } } ?: ""))
+            list(d.window!!.decorView, lines)
+        }
+        return lines.joinToString("\n")
+    }
+
+    private fun list(view: View, lines: MutableList<String>) {
+        if (!view.isShown) return
+        if (view.id != View.NO_ID && view.id > 0) {
+            val name = try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null }
+            if (name != null && !name.startsWith("action_bar") && name != "content" && name != "decor_content_parent") {
+                val text = (view as? TextView)?.text?.toString()?.replace("\n", " ")
+                lines.add("  $name  ${view.javaClass.simpleName}" + (text?.let { "  \"$it\"" } ?: ""))
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) list(view.getChildAt(i), lines)
+    }
+
+    /** The visible view with this id name, in the dialog first. */
+    fun find(name: String): View? {
+        val roots = listOfNotNull(dialog?.window?.decorView, activity?.window?.decorView)
+        for (root in roots) {
+            for (pkg in listOf(app.packageName, "android")) {
+                val id = app.resources.getIdentifier(name, "id", pkg)
+                if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown }?.let { return it }
+            }
+        }
+        return null
+    }
+
+    fun tap(name: String) {
+        val view = find(name) ?: throw IllegalArgumentException("no visible view $name")
+        view.performClick()
+        step()
+    }
+
+    fun type(name: String, text: String) {
+        val view = find(name) as? EditText ?: throw IllegalArgumentException("no visible text field $name")
+        view.requestFocus()
+        view.setText(text)
+        step()
+    }
+
+    /** Back: closes the dialog, or leaves the other app's screen, or goes to the activity. */
+    fun back() {
+        val d = dialog
+        if (d != null) d.onBackPressed()
+        else if (opened.isNotEmpty()) opened.clear()
+        else activity?.onBackPressed()
+        step()
+    }
+
+    fun shot(file: File) {
+        val root = (dialog?.window ?: activity!!.window).decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out.println("[shot] $file ${bitmap.width}x${bitmap.height}")
+    }
+
+    /** The command loop of the start command: commands come from stdin, one a line. */
+    fun repl(input: java.io.BufferedReader) {
+        val commands = java.util.concurrent.LinkedBlockingQueue<String>()
+        Thread {
+            while (true) commands.put(input.readLine() ?: "quit")
+        }.apply { isDaemon = true }.start()
+        start()
+        while (true) {
+            step()
+            val line = commands.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS)?.trim() ?: continue
+            if (line.isEmpty()) continue
+            val parts = line.split(" ", limit = 3)
+            try {
+                when (parts[0]) {
+                    "tap" -> tap(parts[1])
+                    "type" -> type(parts[1], parts.getOrElse(2) { "" })
+                    "back" -> back()
+                    "wait" -> run(parts[1].toDouble())
+                    "screen" -> out.println(screen())
+                    "shot" -> shot(File(parts[1]))
+                    "quit" -> return
+                    else -> out.println("[?] commands: tap <id>, type <id> <text>, back, wait <seconds>, screen, shot <file.png>, quit")
+                }
+            } catch (e: Exception) {
+                out.println("[error] " + e.message)
+            }
+        }
+    }
+}
