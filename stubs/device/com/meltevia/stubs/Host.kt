@@ -4,7 +4,6 @@
 package com.meltevia.stubs
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
@@ -39,9 +38,11 @@ class Host(private val out: PrintStream = System.out) {
 
     val activity: Activity? get() = activities.lastOrNull()?.get()
 
-    fun start() {
+    /** Starts the stand-ins and the app; device changes the device's state before the launch. */
+    fun start(device: (android.app.Application) -> Unit = {}) {
         StandIn.start()
         Device.prepare(app)
+        device(app)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, "com.meltevia.loadcell.Activities.SplashActivity")
         launch(launcher)
@@ -120,33 +121,38 @@ class Host(private val out: PrintStream = System.out) {
         return false
     }
 
-    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     /** Every visible view with an id, in the top activity and the dialog shown: id, type, text. */
     fun screen(): String {
         val lines = ArrayList<String>()
         activity?.let { lines.add("== " + it.javaClass.simpleName); list(it.window.decorView, lines) }
         dialog?.let { d ->
-            lines.add("== dialog" + ((d as? AlertDialog)?.let { shadowOf(it).title?.let { t -> " \"$t\"" } } ?: ""))
-            list(d.window!!.decorView, lines)
+            lines.add("== dialog")
+            list(d.window!!.decorView, lines, true)
         }
         return lines.joinToString("\n")
     }
 
-    private fun list(view: View, lines: MutableList<String>) {
+    /** inDialog: only the dialog's texts, with its unnamed text field as "input". */
+    private fun list(view: View, lines: MutableList<String>, inDialog: Boolean = false) {
         if (!view.isShown) return
-        if (view.id != View.NO_ID && view.id > 0) {
+        if (inDialog && view is TextView) {
+            val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else if (view is EditText) "input" else "-"
+            lines.add("  $name  ${view.javaClass.simpleName}  \"${view.text.toString().replace("\n", " ")}\"")
+        } else if (!inDialog && view.id != View.NO_ID && view.id > 0) {
             val name = try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null }
             if (name != null && !name.startsWith("action_bar") && name != "content" && name != "decor_content_parent") {
                 val text = (view as? TextView)?.text?.toString()?.replace("\n", " ")
                 lines.add("  $name  ${view.javaClass.simpleName}" + (text?.let { "  \"$it\"" } ?: ""))
             }
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) list(view.getChildAt(i), lines)
+        if (view is ViewGroup) for (i in 0 until view.childCount) list(view.getChildAt(i), lines, inDialog)
     }
 
-    /** The visible view with this id name, in the dialog first. */
+    /** The visible view with this id name, in the dialog first; "input" is the dialog's text field. */
     fun find(name: String): View? {
+        if (name == "input") return dialog?.window?.decorView?.let { firstEditText(it) }
         val roots = listOfNotNull(dialog?.window?.decorView, activity?.window?.decorView)
         for (root in roots) {
             for (pkg in listOf(app.packageName, "android")) {
@@ -157,14 +163,23 @@ class Host(private val out: PrintStream = System.out) {
         return null
     }
 
+    private fun firstEditText(view: View): EditText? {
+        if (view is EditText && view.isShown) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) firstEditText(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** The view, waiting up to a second for it to be drawn. */
+    private fun await(name: String): View? = find(name) ?: if (runUntil(1.0) { find(name) != null }) find(name) else null
+
     fun tap(name: String) {
-        val view = find(name) ?: throw IllegalArgumentException("no visible view $name")
+        val view = await(name) ?: throw IllegalArgumentException("no visible view $name")
         view.performClick()
         step()
     }
 
     fun type(name: String, text: String) {
-        val view = find(name) as? EditText ?: throw IllegalArgumentException("no visible text field $name")
+        val view = await(name) as? EditText ?: throw IllegalArgumentException("no visible text field $name")
         view.requestFocus()
         view.setText(text)
         step()

@@ -77,6 +77,10 @@ object StandIn {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
         }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (host != CONTROLLER && host != CAMERA && data.optBoolean("backend_down")) {
+            exchange.close()
+            return
+        }
         log.add("$host:${uri.path}" + (uri.rawQuery?.let { "?$it" } ?: ""))
         val handler = routes["$host:${uri.path}"]
         val (code, text) = try {
