@@ -42,6 +42,7 @@ class Host(private val out: PrintStream = System.out) {
     fun start(device: (android.app.Application) -> Unit = {}) {
         StandIn.start()
         Device.prepare(app)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         device(app)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, "com.meltevia.loadcell.Activities.SplashActivity")
@@ -54,6 +55,18 @@ class Host(private val out: PrintStream = System.out) {
         activities.lastOrNull()?.let { if (paused.add(it)) it.pause() }
         activities.add(Robolectric.buildActivity(cls, intent).setup())
         out.println("[activity started] " + cls.simpleName)
+    }
+
+    /** Ends the app: every activity is destroyed and every service stopped. */
+    fun stop() {
+        activities.reversed().forEach {
+            if (!paused.remove(it)) it.pause()
+            it.stop().destroy()
+        }
+        activities.clear()
+        services.values.forEach { it.destroy() }
+        services.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the app for the real time passed since the last step. */
@@ -221,9 +234,10 @@ class Host(private val out: PrintStream = System.out) {
                     "back" -> back()
                     "wait" -> run(parts[1].toDouble())
                     "screen" -> out.println(screen())
+                    "card" -> StandIn.tapCard(parts[1])
                     "shot" -> shot(File(parts[1]))
-                    "quit" -> return
-                    else -> out.println("[?] commands: tap <id>, type <id> <text>, back, wait <seconds>, screen, shot <file.png>, quit")
+                    "quit" -> return stop()
+                    else -> out.println("[?] commands: tap <id>, type <id> <text>, back, wait <seconds>, screen, shot <file.png>, card <number>, quit")
                 }
             } catch (e: Exception) {
                 out.println("[error] " + e.message)

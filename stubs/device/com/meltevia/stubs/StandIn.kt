@@ -32,6 +32,11 @@ object StandIn {
     val log = java.util.Collections.synchronizedList(ArrayList<String>())
     private val routes = HashMap<String, (Req) -> Any>()
     private var started = false
+    private var orders = 0
+    /** The VIP card on the reader, until /startScan reads it. */
+    private var card: String? = null
+    /** Counts resets, so that a request of an earlier run reads no card. */
+    private var generation = 0
 
     fun route(host: String, path: String, handler: (Req) -> Any) {
         routes["$host:$path"] = handler
@@ -48,12 +53,42 @@ object StandIn {
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         https.httpsConfigurator = HttpsConfigurator(tls())
         serve(https, null)
+        CameraSsh.start(System.getProperty("ssh.port", "2222").toInt())
+    }
+
+    /** A new order id of this machine. */
+    fun nextOrderId(): String = "ORD" + data.getString("imei").takeLast(4) + (++orders)
+
+    /** The user of this number; a new number becomes a new user. */
+    fun user(mobile: String): JSONObject {
+        val users = data.getJSONObject("users")
+        if (!users.has(mobile)) users.put(mobile, JSONObject().put("new", true).put("wallet_balance", 0.0).put("post_paid_threshold", 0.0))
+        return users.getJSONObject(mobile)
+    }
+
+    /** Sends a text message: here it is printed. */
+    fun sms(mobile: String, text: String) = println("SMS to $mobile: $text")
+
+    /** A card is held on the VIP card reader. */
+    fun tapCard(number: String) = synchronized(this) {
+        card = number
+        (this as Object).notifyAll()
+    }
+
+    /** The card on the reader, waiting up to the given time for one (the lock is released meanwhile). */
+    fun readCard(millis: Long): String? = synchronized(this) {
+        val run = generation
+        if (card == null) (this as Object).wait(millis)
+        if (run != generation) null else card.also { card = null }
     }
 
     @Synchronized
     fun reset() {
         data = JSONObject(StandIn::class.java.getResource("/machine.json")!!.readText())
         log.clear()
+        card = null
+        generation++
+        (this as Object).notifyAll()
     }
 
     private fun tls(): SSLContext {
@@ -82,15 +117,20 @@ object StandIn {
             return
         }
         log.add("$host:${uri.path}" + (uri.rawQuery?.let { "?$it" } ?: ""))
-        val handler = routes["$host:${uri.path}"]
-        val (code, text) = try {
-            if (handler == null) 404 to "not found" else synchronized(this) { 200 to handler(Req(uri.path, query, body)).toString() }
+        val handler = routes["$host:${uri.path}"] ?: routes["$host:${uri.path.substringBeforeLast("/")}/*"]
+        val (code, answer) = try {
+            if (handler == null) 404 to "not found" else synchronized(this) { 200 to handler(Req(uri.path, query, body)) }
         } catch (e: Exception) {
             e.printStackTrace()
             500 to (e.message ?: "error")
         }
-        val bytes = text.toByteArray()
-        exchange.responseHeaders.add("Content-Type", if (text.startsWith("{") || text.startsWith("[")) "application/json" else "text/plain")
+        val text = answer.toString()
+        val bytes = answer as? ByteArray ?: text.toByteArray()
+        exchange.responseHeaders.add("Content-Type", when {
+            answer is ByteArray -> "image/png"
+            text.startsWith("{") || text.startsWith("[") -> "application/json"
+            else -> "text/plain"
+        })
         exchange.sendResponseHeaders(code, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -4,20 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
-import android.os.Looper
 import android.provider.Settings
-import android.widget.TextView
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Settings.view.ConfigureImeiFragment
 import com.meltevia.loadcell.Settings.view.RefillPhoneFragment
 import com.meltevia.loadcell.Setup.view.SetupFragment
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.nueecore.Utils.services.FileHandler
-import com.meltevia.stubs.Host
 import com.meltevia.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,31 +23,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.OutputStream
-import java.io.PrintStream
-import java.time.Duration
 
 /** Start-up: splash, IMEI, finding and configuring the machine, the error screen, the kiosk lock. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class StartUpTest {
-    private val host = Host(PrintStream(OutputStream.nullOutputStream()))
-    private val sp get() = SharedPreferenceHelper("Load_cell_data", host.app)
-    private val imei get() = StandIn.data.getString("imei")
+    private val kiosk = Kiosk()
 
-    private fun text(id: String) = (host.find(id) as? TextView)?.text?.toString()
-    private fun visible() = (host.activity as? MainActivity)?.getVisibleFragment()
+    @After
+    fun close() = kiosk.close()
+    private val host = kiosk.host
+    private val sp get() = kiosk.sp
+    private val imei get() = kiosk.imei
 
-    /** The app started with the machine's IMEI and address already known. */
-    private fun startConfigured(device: (android.app.Application) -> Unit = {}) {
-        host.start {
-            val prefs = SharedPreferenceHelper("Load_cell_data", it)
-            prefs.addString("imei", imei)
-            prefs.addString("pi_ip_address", "127.0.0.1")
-            prefs.addString("PI_URL", "http://127.0.0.1:5000")
-            device(it)
-        }
-    }
+    private fun text(id: String) = kiosk.text(id)
+    private fun visible() = kiosk.visible()
+    private fun startConfigured(device: (android.app.Application) -> Unit = {}) = kiosk.startConfigured(device)
 
     @Test
     fun startOpensMainActivityAfterTheSplashAndLogsIt() {
@@ -141,7 +130,7 @@ class StartUpTest {
         assertTrue(host.runUntil(20.0) { text("error_text1") == "Unable to connect to $imei.\nInternet is unavailable" })
         val pings = StandIn.log.count { it.contains("/pingIMEI") }
         StandIn.data.put("backend_down", false)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        kiosk.later(61)
         assertTrue(host.runUntil(20.0) { visible() is OtpPhoneFragment })
         assertEquals(pings + 1, StandIn.log.count { it.contains("/pingIMEI") })
     }

@@ -13,6 +13,7 @@ import com.meltevia.nueecore.Utils.services.FileHandler
 class MyExceptionHandler(private val activity: Activity) : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
+        throwable.printStackTrace()
         val sp = SharedPreferenceHelper("Load_cell_data", activity.applicationContext)
         FileHandler().appendLogs(
             "APP_CRASH", "IMEI^" + sp.getString("imei") + "|THREAD^" + thread.name +

@@ -230,10 +230,6 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
 
         EventLogger.addEvent(context!!, Event.PICK_PRODUCT_PAGE_LOADED, hashMapOf());
 
-        val ss = sp.getString("doors_to_open")
-
-        JSONArray(ss)
-
         // Only door 1 is added, so selectedDoor is 1 and checkDoor walks a single door.
         doors.add(1)
         selectedDoor = doors.size
@@ -348,7 +344,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
         // The match ignores case, so "true" and "TRUE" also count as success.
         if (status.optString("status").equals("True",true)) {
             orderStatusPoll()
-        }else{
+        }else activity?.runOnUiThread {
             // This 5 s delay is not kept in a field, so onDestroyView does not cancel it.
             object : CountDownTimer(5000,1000){
                 override fun onTick(millisUntilFinished: Long) {
