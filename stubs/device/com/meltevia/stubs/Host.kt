@@ -66,7 +66,6 @@ class Host(private val out: PrintStream = System.out) {
         activities.clear()
         services.values.forEach { it.destroy() }
         services.clear()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the app for the real time passed since the last step. */

@@ -5,12 +5,30 @@ import com.meltevia.stubs.StandIn.CAMERA
 import com.meltevia.stubs.StandIn.CONTROLLER
 import com.meltevia.stubs.StandIn.data
 import com.meltevia.stubs.StandIn.route
+import org.json.JSONArray
 import org.json.JSONObject
 
 object Routes {
     private const val API = "api.vendor.example"
 
     private fun knownImei(req: Req) = req.query["imei"] == data.getString("imei")
+
+    private fun door(id: String?): JSONObject? {
+        val doors = data.getJSONArray("doors")
+        return (0 until doors.length()).map { doors.getJSONObject(it) }.firstOrNull { it.getInt("door_id").toString() == id }
+    }
+
+    fun enabledDoors(): JSONArray {
+        val doors = JSONArray()
+        for (i in 0 until data.getJSONArray("doors").length()) data.getJSONArray("doors").getJSONObject(i).let { if (it.getBoolean("enabled")) doors.put(it.getInt("door_id")) }
+        return doors
+    }
+
+    private fun doorAction(req: Req, enable: Boolean): JSONObject {
+        val door = door(req.query["door_id"]) ?: return JSONObject().put("success", false).put("message", "No door " + req.query["door_id"])
+        door.put("enabled", enable)
+        return JSONObject().put("success", true).put("message", "")
+    }
 
     private fun otp() = (1000 + java.util.Random().nextInt(9000)).toString()
 
@@ -58,6 +76,8 @@ object Routes {
             for (i in 0 until skus.length()) bill += skus.getJSONObject(i).getInt("qty") * skus.getJSONObject(i).getDouble("unit_price")
             val orderId = StandIn.nextOrderId()
             order.put("order_id", orderId)
+            Orders.register(orderId, order.getString("mobile"), skus, paid = true)
+            data.getJSONObject("orders").getJSONObject(orderId).put("amount", bill)
             JSONObject().put("status", true).put("msg", "").put("data", JSONObject().put("access_code", code)
                 .put("proposed_sku_json", skus.toString()).put("order_id", orderId).put("invoice_bill", bill)
                 .put("bill_amount", bill).put("mobile", order.getString("mobile")))
@@ -69,11 +89,82 @@ object Routes {
                 ?: return@route JSONObject().put("status", "True").put("msg", "This card is not valid")
                     .put("data", JSONObject().put("state", "CARD_DETECTED").put("card_number", number).put("mobile", "")
                         .put("info", JSONObject().put("order_id", "").put("door_size", 0).put("active_doors", org.json.JSONArray())))
-            val doors = org.json.JSONArray()
-            for (i in 0 until data.getJSONArray("doors").length()) data.getJSONArray("doors").getJSONObject(i).let { if (it.getBoolean("enabled")) doors.put(it.getInt("door_id")) }
+            val doors = enabledDoors()
+            val orderId = StandIn.nextOrderId()
+            Orders.register(orderId, card.getString("mobile"), paid = true)
             JSONObject().put("status", "True").put("data", JSONObject().put("state", "CARD_DETECTED")
                 .put("mobile", card.getString("mobile")).put("card_number", number).put("name", card.getString("name"))
-                .put("info", JSONObject().put("order_id", StandIn.nextOrderId()).put("door_size", data.getJSONArray("doors").length()).put("active_doors", doors)))
+                .put("info", JSONObject().put("order_id", orderId).put("door_size", data.getJSONArray("doors").length()).put("active_doors", doors)))
+        }
+
+        route(CONTROLLER, "/mpinOTP") { req ->
+            if (!knownImei(req)) return@route JSONObject().put("result", false).put("message", "unknown machine")
+            val mobile = req.query["mobile"]!!
+            val pin = otp()
+            StandIn.user(mobile).put("otp", pin)
+            StandIn.sms(mobile, pin)
+            JSONObject().put("result", true).put("mpin_otp", pin)
+        }
+        route(CONTROLLER, "/setMPIN") { req ->
+            val body = req.json()
+            val mpin = body.optString("mpin")
+            if (!knownImei(req) || !mpin.matches(Regex("\\d{4}"))) return@route JSONObject().put("result", false)
+            StandIn.user(body.getString("mobile")).put("mpin", mpin).put("mpin_enabled", true).remove("new")
+            JSONObject().put("result", true)
+        }
+        route(CONTROLLER, "/getVoiceOtp") { req ->
+            val user = StandIn.user(req.query["mobile"]!!)
+            if (user.optBoolean("dnd")) JSONObject().put("dnd_status", "active")
+            else JSONObject().put("dnd_status", "inactive").also { StandIn.sms(req.query["mobile"]!!, "(voice call) " + user.optString("otp")) }
+        }
+
+        // orders
+        route(CONTROLLER, "/initTransaction") { req ->
+            val doors = enabledDoors()
+            val orderId = StandIn.nextOrderId()
+            Orders.register(orderId, req.query["user_id"] ?: "")
+            JSONObject().put("status", "true").put("order_id", orderId).put("door_size", data.getJSONArray("doors").length())
+                .put("active_payment_gateways", data.getJSONArray("payment_gateways").toString()).put("active_doors", doors)
+        }
+        route(CONTROLLER, "/getActiveDoors") { enabledDoors() }
+        route(CONTROLLER, "/getMachineProducts") {
+            val doors = JSONArray()
+            for (door in enabledDoors().let { d -> (0 until d.length()).map { d.getInt(it) } }) {
+                val products = JSONArray()
+                for (i in 0 until data.getJSONArray("products").length()) {
+                    val p = data.getJSONArray("products").getJSONObject(i)
+                    if (p.getInt("door_id") == door) products.put(JSONObject(p.toString()).put("image", "https://$API/products/images/${p.getInt("sku_id")}.png"))
+                }
+                doors.put(JSONObject().put("door_id", door).put("products", products))
+            }
+            JSONObject().put("success", true).put("product_list", doors)
+        }
+        route(API, "/products/images/*") { req -> Images.png(req.path) }
+        route(CONTROLLER, "/updateProposedJson") { req -> Orders.price(req.json(), req.query["userId"] ?: "") }
+        route(CONTROLLER, "/updatePaymentGateway") { req -> Orders.gateway(req.query) }
+        route(CONTROLLER, "/processOrder") { req -> Orders.process(req.json().getString("order_id")) }
+        route(CONTROLLER, "/getOrderStatus") { req -> Orders.status(req.json().getString("order_id")) }
+        route(CONTROLLER, "/completeOrder") { req -> Orders.complete(req.json().getString("order_id")) }
+        route(CONTROLLER, "/v2/getSale") { req -> Orders.sale(req.json().getString("order_id")) }
+        route(CONTROLLER, "/openDoor") { req -> if (door(req.query["door_id"])?.optBoolean("enabled") == true) "True" else "False" }
+        route(CONTROLLER, "/isDoorClosed") { "True" }
+        route(CONTROLLER, "/enableDoor") { req -> doorAction(req, true) }
+        route(CONTROLLER, "/disableDoor") { req -> doorAction(req, false) }
+        route(CONTROLLER, "/setUserForOrder") { req ->
+            val order = data.getJSONObject("orders").optJSONObject(req.query["order_id"] ?: "")
+            if (order == null || req.query["user_id"]?.length != 10) return@route JSONObject().put("status", false)
+            order.put("user", req.query["user_id"])
+            StandIn.user(req.query["user_id"]!!)
+            JSONObject().put("status", true)
+        }
+        route(CONTROLLER, "/getStoredCards") { req ->
+            val cards = StandIn.user(req.query["mobile"] ?: "").optJSONArray("stored_cards")
+            JSONObject().put("success", cards != null).put("stored_cards", cards ?: JSONArray())
+        }
+        route("sb-api.vendor.example", "/user/getWalletAmt") { req ->
+            val user = StandIn.user(req.json().getString("mobile"))
+            JSONObject().put("status", true).put("data", JSONObject().put("total_balance", user.getDouble("wallet_balance").toString())
+                .put("post_paid_threshold", user.getDouble("post_paid_threshold").toString()))
         }
 
         // the backend

@@ -184,7 +184,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
             // Saved so that the next visit prefills the field (see 117).
             sp.addString("user_phone", phone)
             checkEligibility()
-        } else {
+        } else activity?.runOnUiThread {
             Toast.makeText(context, "Failed to update user phone!!!", Toast.LENGTH_SHORT).show()
         }
     }
