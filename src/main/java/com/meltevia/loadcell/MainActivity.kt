@@ -779,13 +779,13 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
         val action = ev!!.getAction()
         if (action == MotionEvent.ACTION_SCROLL || action == MotionEvent.ACTION_BUTTON_PRESS
                 || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN) {
-            var fragmentInstance: BaseFragment? = getCurrentFragment(com.karumi.dexter.R.id.container)
+            var fragmentInstance: BaseFragment? = getCurrentFragment(R.id.container)
             if (fragmentInstance is ProductListFragment) {
-                ProductListFragment().cancelCountDownTimer()
+                fragmentInstance.cancelCountDownTimer()
             } else if (fragmentInstance is CartFragment) {
-                CartFragment().cancelCountDownTimer()
+                fragmentInstance.cancelCountDownTimer()
             } else if (fragmentInstance is PaymentList) {
-                PaymentList().cancelCountDownTimer()
+                fragmentInstance.cancelCountDownTimer()
             }
         }
         return super.dispatchTouchEvent(ev)

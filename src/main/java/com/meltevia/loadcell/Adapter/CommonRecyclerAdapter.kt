@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 /**
  * A list adapter over items of one type. Either a subclass gives the row layout and binds each row
@@ -17,11 +18,13 @@ open class CommonRecyclerAdapter<T>(val context: Context?, val items: ArrayList<
     constructor(items: ArrayList<T>) : this(null, items)
 
     private var layoutId = 0
+    private var viewIds = IntArray(0)
     private var populationListener: PopulationListener<T>? = null
 
-    /** The row layout, and the ids of its views that the population listener fills. */
+    /** The row layout, and its views: a text item is shown in the first. */
     fun setLayoutTextViews(layoutId: Int, viewIds: IntArray) {
         this.layoutId = layoutId
+        this.viewIds = viewIds
     }
 
     fun setPopulationListener(listener: PopulationListener<T>) {
@@ -37,6 +40,9 @@ open class CommonRecyclerAdapter<T>(val context: Context?, val items: ArrayList<
     open fun getLayoutId(position: Int, obj: T?): Int = layoutId
 
     open fun onBind(position: Int, model: T, viewHolder: RecyclerView.ViewHolder?) {
+        if (model is CharSequence && viewIds.isNotEmpty()) {
+            viewHolder?.itemView?.findViewById<TextView>(viewIds[0])?.text = model
+        }
         populationListener?.populate(position, viewHolder?.itemView, model)
     }
 

@@ -49,6 +49,7 @@ import com.shashank.sony.fancydialoglib.Animation
 import com.shashank.sony.fancydialoglib.FancyAlertDialog
 import com.shashank.sony.fancydialoglib.FancyAlertDialogListener
 import com.shashank.sony.fancydialoglib.Icon
+import com.travijuu.numberpicker.library.Enums.ActionEnum
 import com.squareup.picasso.Picasso
 import com.travijuu.numberpicker.library.NumberPicker
 
@@ -775,16 +776,11 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                         )
 
                         tempItem?.setSelectedQuantity(value)
-                        if (offer != null && tempItem?.getSelectedQuantity()!! > offer.getAllowedQty()!!) {
-                            invoiceAmount -= offer.getPrice()!!
-                            invoiceAmount += productItem.getSelling_price()!!
-                        } else if (offer != null && tempItem?.getSelectedQuantity()!! == offer.getAllowedQty()) {
-                            invoiceAmount -= productItem.getSelling_price()!!
-                            invoiceAmount += offer.getPrice()!!
-                        }else{
-                            invoiceAmount -= productItem.getSelling_price()!!
-                            invoiceAmount += productItem.getSelling_price()!!
-                        }
+                        // The unit added or removed costs the offer price while it is one of the
+                        // first allowed_qty units, else the selling price.
+                        val unit = value + if (action == ActionEnum.DECREMENT) 1 else 0
+                        val unitPrice = if (offer != null && unit <= offer.getAllowedQty()) offer.getPrice() else productItem.getSelling_price()
+                        invoiceAmount += if (action == ActionEnum.DECREMENT) -unitPrice else unitPrice
 
                         productKeys.put(
                             tempItem?.getTray_id().toString() + "," + tempItem?.getSku_id().toString(),
@@ -928,8 +924,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                     })
                                     .build()
                             } else {
-                                // The cart count rises only for a product not already in
-                                // productKeys, so tapping add again on the same product does not
+                                // The cart count rises only for a product with no unit in the
+                                // cart yet, so tapping add again on the same product does not
                                 // count it twice.
                                 if (!productKeys.containsKey(
                                         productItem.getTray_id().toString() + "," + productItem.getSku_id()
@@ -937,8 +933,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                     )
                                 ) {
                                     products!!.remove(productItem)
-                                    cartCount++
                                 }
+                                if (productItem.getSelectedQuantity() == 0) cartCount++
                                 if ((offer != null &&productItem!!.getSelectedQuantity() < offer.getAllowedQty()) || productItem!!.getOffer_desc().length<=0 || productItem.getOffer_desc() == "null") {
                                     holder!!.desc.visibility = View.GONE
                                     holder!!.product_card_rl.setBackgroundColor(
@@ -956,9 +952,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                             ?.toString(),
                                         productItem
                                     )
-                                    // The first unit is charged at the item's own offer_price, or
-                                    // at the matching offer's price in the branch below.
-                                    invoiceAmount += productItem.getOffer_price()!!
+                                    // The first unit is charged at the matching offer's price while
+                                    // the offer applies, else at the selling price.
+                                    invoiceAmount += if (offer != null && offer.getAllowedQty() > 0) offer.getPrice() else productItem.getSelling_price()
                                 } else if (offer != null && productItem.getSelectedQuantity() == offer.getAllowedQty()) {
                                     holder.product_card_rl.background =
                                         resources.getDrawable(R.drawable.button_border_green, null)
@@ -1175,6 +1171,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 // though zeroQuantityProducts holds items.
                 if (products!!.size != 0) {
                     activity!!.runOnUiThread {
+                        product_loader.visibility = View.GONE
+                        product_layout.visibility = View.VISIBLE
                         fillDoorList()
                         fillProductView(doorSelected)
                     }
