@@ -129,7 +129,8 @@ object Routes {
         route(CONTROLLER, "/getActiveDoors") { enabledDoors() }
         route(CONTROLLER, "/getMachineProducts") {
             val doors = JSONArray()
-            for (door in enabledDoors().let { d -> (0 until d.length()).map { d.getInt(it) } }) {
+            val allDoors = data.getJSONArray("doors")
+            for (door in (0 until allDoors.length()).map { allDoors.getJSONObject(it).getInt("door_id") }) {
                 val products = JSONArray()
                 for (i in 0 until data.getJSONArray("products").length()) {
                     val p = data.getJSONArray("products").getJSONObject(i)
