@@ -582,8 +582,8 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
 
     /**
      * AutoStartService is started here only if the settings pin has not set forceClosed. The
-     * service_started flag keeps onPause and onDestroy from starting it twice. app_status true
-     * marks the activity as no longer in the foreground.
+     * service sets service_started when it starts its timer, which keeps onPause and onDestroy
+     * from starting it twice. app_status true marks the activity as no longer in the foreground.
      */
     override fun onDestroy() {
         Log.d("activity status", "activity destroyed")
@@ -591,7 +591,6 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
             sp.addBoolean("app_status", true)
             if (!sp.getBoolean("forceClosed")) {
                 if(!sp.getBoolean("service_started")) {
-                    sp.addBoolean("service_started", true)
                     var mintent = Intent(this, AutoStartService::class.java)
                     startService(mintent)
                 }
@@ -612,7 +611,6 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
         try {
             if (!sp.getBoolean("forceClosed")) {
                 if(!sp.getBoolean("service_started")) {
-                    sp.addBoolean("service_started", true)
                     var mintent = Intent(this, AutoStartService::class.java)
                     startService(mintent)
                 }
