@@ -118,6 +118,15 @@ object Routes {
             else JSONObject().put("dnd_status", "inactive").also { StandIn.sms(req.query["mobile"]!!, "(voice call) " + user.optString("otp")) }
         }
 
+        route(CONTROLLER, "/sendRefillOtp") { req ->
+            val mobile = req.query["mobile"] ?: ""
+            if (!data.getJSONObject("agents").has(mobile)) return@route JSONObject().put("result", false)
+            val pin = otp()
+            StandIn.user(mobile).put("otp", pin)
+            StandIn.sms(mobile, pin)
+            JSONObject().put("result", true).put("otp", pin).put("refill_id", "REFILL" + System.currentTimeMillis())
+        }
+
         // orders
         route(CONTROLLER, "/initTransaction") { req ->
             val doors = enabledDoors()

@@ -9,7 +9,6 @@ import com.meltevia.loadcell.Settings.view.RefillOtp
 import com.meltevia.loadcell.Settings.view.RefillPhoneFragment
 import com.meltevia.loadcell.Setup.view.SetupFragment
 import com.meltevia.loadcell.Utils.AppStartUpReceiver
-import com.meltevia.loadcell.Utils.AutoStartService
 import com.meltevia.loadcell.Utils.CommonUtil
 import com.meltevia.loadcell.Utils.MyExceptionHandler
 import com.meltevia.nueecore.Utils.services.FileHandler
@@ -90,13 +89,11 @@ class AgentTest {
         kiosk.startConfigured()
         assertTrue(kiosk.until { host.activity is MainActivity })
         val main = host.activity!!
-        shadowOf(main).callOnPause()
-        val started = shadowOf(host.app).nextStartedService
-        assertEquals(AutoStartService::class.java.name, started.component!!.className)
-        val service = org.robolectric.Robolectric.buildService(AutoStartService::class.java, started).create().startCommand(0, 1)
+        main.startActivity(Intent(android.provider.Settings.ACTION_SETTINGS))
+        host.step()
+        assertTrue(kiosk.sp.getBoolean("service_started"))
         kiosk.later(11)
-        assertEquals(MainActivity::class.java.name, shadowOf(host.app).nextStartedActivity.component!!.className)
-        service.destroy()
+        assertTrue(kiosk.until(2.0) { host.activity is MainActivity && host.activity !== main })
     }
 
     @Test
