@@ -120,6 +120,28 @@ class AgentTest {
     }
 
     @Test
+    fun atThreeInTheMorningTheRetryTimerRebootsTheTabletOnItsDay() {
+        val utcHour = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY)
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.SimpleTimeZone((3 - utcHour) * 3600000, "three-am"))
+        try {
+            val day = SimpleDateFormat("EEEE", Locale.getDefault()).format(Date()).uppercase()
+            kiosk.startConfigured {
+                com.meltevia.loadcell.Utils.SharedPreferenceHelper("Load_cell_data", it).addString("pi_ip_address", "")
+                com.meltevia.loadcell.Utils.SharedPreferenceHelper("Load_cell_data", it)
+                    .addString("tab_config", """{"reboot_config":{"reboot_enabled":true,"reboot_days":["$day"]}}""")
+            }
+            assertTrue(kiosk.until { host.find("error_tryagain") != null })
+            kiosk.later(51)
+            val power = host.app.getSystemService(PowerManager::class.java)
+            assertEquals(1, shadowOf(power).timesRebooted)
+            assertTrue(File(FileHandler.directory, "APP_REBOOT.txt").readText().contains("|RESTART_AT^"))
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun anUncaughtExceptionIsLoggedAndTheAppStartsAgain() {
         kiosk.startConfigured()
         assertTrue(kiosk.until { host.activity is MainActivity })
