@@ -133,5 +133,9 @@ class PurchaseTest {
         assertTrue(StandIn.log.any { it.contains("/initTransaction") })
         host.tap("pay_now")
         assertTrue(kiosk.until { kiosk.visible() is PhoneFragment })
+        host.type("phoneNo", "9123456789")
+        host.tap("submitPhoneNo")
+        assertTrue(kiosk.until { kiosk.visible() is PaymentList })
+        assertEquals("Amount Payable : \u20B9 70", kiosk.text("amount_payable_tv"))
     }
 }

@@ -216,7 +216,8 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             }
         }
 
-        walletBalance = sp.getString("wallet_balance").toDouble()
+        // No balance is fetched for a user who gave the number after the cart (product landing).
+        walletBalance = sp.getString("wallet_balance").toDoubleOrNull() ?: 0.0
         // A negative wallet balance becomes the amount still owed: -25.5 gives 25.5, and 40 gives
         // 0.00.
         pendingAmt = if (walletBalance < 0) {

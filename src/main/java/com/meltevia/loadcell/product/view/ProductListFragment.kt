@@ -71,10 +71,10 @@ import timber.log.Timber
 class ProductListFragment : BaseFragment(), ProductPresenter {
 
 
-    private var doorSelected: Int = 1
+    internal var doorSelected: Int = 1
     internal var countDownTimer: CountDownTimer? = null
     private var debugclicks: Int = 0
-    private var doorList: ArrayList<Int> = ArrayList()
+    internal var doorList: ArrayList<Int> = ArrayList()
     private lateinit var productModel: ProductModel
     private var doors = ArrayList<Int>()
     internal var totalBill = 0.0
@@ -265,17 +265,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 activity?.findViewById<TextView>(R.id.error_text2)?.visibility = View.GONE
                 activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.GONE
                 countDownTimer?.cancel()
-                // This timer is kept in initTxnTimer so onDestroyView can cancel it. Its onFinish
-                // uses activity!!, which would throw once the fragment is detached.
-                initTxnTimer = object : CountDownTimer(15000, 1000) {
-                    override fun onTick(millisUntilFinished: Long) {
-                    }
-
-                    override fun onFinish() {
-                        (activity!! as MainActivity).hideError()
-                        (activity!! as MainActivity).fragmentReplace(CartFragment())
-                    }
-                }.start()
+                // Kept in initTxnTimer so onDestroyView can cancel it.
+                initTxnTimer = CartFragmentTimer(this, 15000, 1000).start()
             }else {
                 (activity!! as MainActivity).hideError()
                 (activity!! as MainActivity).fragmentReplace(CartFragment())
@@ -589,7 +580,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         doorAdapter.notifyDataSetChanged()
     }
 
-    private fun selectedDoor() {
+    internal fun selectedDoor() {
         setUpDoorAdapter()
         doorAdapter.addAll(doorTextList)
         doorAdapter.notifyDataSetChanged()
@@ -610,36 +601,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             R.layout.item_door_list,
             intArrayOf(R.id.door_text, R.id.door_indicator)
         )
-        doorAdapter.setPopulationListener(object : PopulationListener<String>() {
-            override fun populate(rowPos: Int, item: View?, data: String) {
-                val door_list_item: Button = item!!.findViewById<Button>(R.id.door_text)
-                val door_list_indicator: ImageView = item!!.findViewById<ImageView>(R.id.door_indicator)
-                door_list_indicator.visibility = View.INVISIBLE
-                // The tile for row n stands for door n + 1, which assumes doors are listed as 1,
-                // 2, 3, … in order.
-                if (sp.getString("door_id").contains((rowPos + 1).toString())) {
-                    // The tile turns red when the door is among the doors to open and the
-                    // vend-door error flag is set. It also turns red when a cart weight mismatch
-                    // involves this door, either through doorList or through Remove_DOOR.
-                    if((doorList.contains(rowPos+1) && sp.getString("doors_to_open") != ""
-                                && LoadcellErrorCodes.VEND_OPEN_DOOR_ERROR_DOOR_FALSE_FLAG) ||
-                        (LoadcellErrorCodes.CART_WEIGHT_MISMATCH_ERROR &&
-                                (doorList.contains(rowPos+1) || LoadcellErrorCodes.Remove_DOOR.contains(rowPos+1)))){
-                        door_list_item.setBackgroundColor(getResources().getColor(R.color.errorRed))
-                    }else {
-                        door_list_item.background = resources.getDrawable(R.drawable.datetile, null)
-                    }
-                } else {
-                    door_list_item.background = resources.getDrawable(R.drawable.filled_datetile_negative, null)
-                }
-                door_list_item.setOnClickListener {
-                    door_list_item.background = resources.getDrawable(R.drawable.filledtile, null)
-                    // doorSelected uses the same row-to-door mapping, rowPos + 1.
-                    doorSelected = rowPos + 1
-                    fillProductView(doorSelected)
-                }
-            }
-        })
+        doorAdapter.setPopulationListener(DoorSetup(this))
         list_doors.setAdapter(doorAdapter)
     }
 
@@ -701,6 +663,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
     inner class ProductAdapter(val items: List<ProductItem>, val context: Context) :
         RecyclerView.Adapter<ProductAdapter.ItemViewHolder>() {
+        val fragment get() = this@ProductListFragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             return ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.item_products_card, parent, false))
@@ -1090,7 +1053,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         }
     }
 
-    private fun cartItemCheck() {
+    internal fun cartItemCheck() {
         // The footer and the toolbar badge appear only while cartCount is positive. At 0 both are
         // hidden.
         if (cartCount > 0) {
