@@ -31,6 +31,7 @@ class Host(private val out: PrintStream = System.out) {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var lastScreen = ""
     private var toasts = 0
+    private var reboots = 0
     private var clock = System.nanoTime()
     private val paused = HashSet<ActivityController<out Activity>>()
     /** Intents the app sent outside itself (system settings screens and the like). */
@@ -101,6 +102,11 @@ class Host(private val out: PrintStream = System.out) {
             activities.remove(it)
         }
         activities.lastOrNull()?.let { if (opened.isEmpty() && paused.remove(it)) it.resume() }
+        val reboots = shadowOf(app.getSystemService(android.os.PowerManager::class.java)).timesRebooted
+        if (reboots > this.reboots) {
+            this.reboots = reboots
+            out.println("[device] reboot asked for")
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
             out.println("[toast] " + ShadowToast.getTextOfLatestToast())
@@ -172,6 +178,30 @@ class Host(private val out: PrintStream = System.out) {
                 if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown }?.let { return it }
             }
         }
+        // no such id: the clickable view around a visible text, such as a row of a list
+        for (root in roots) withText(root, name)?.let { return clickable(it) }
+        // or a row further down a list, scrolled into view
+        for (root in roots) for (list in lists(root)) for (pos in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(pos)
+            step()
+            withText(root, name)?.let { return clickable(it) }
+        }
+        return null
+    }
+
+    private fun clickable(view: View): View = if (view.isClickable || view.parent !is View) view else clickable(view.parent as View)
+
+    private fun lists(view: View): List<android.support.v7.widget.RecyclerView> = when {
+        !view.isShown -> emptyList()
+        view is android.support.v7.widget.RecyclerView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { lists(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun withText(view: View, text: String): View? {
+        if (!view.isShown) return null
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) withText(view.getChildAt(i), text)?.let { return it }
         return null
     }
 
@@ -228,15 +258,19 @@ class Host(private val out: PrintStream = System.out) {
             val parts = line.split(" ", limit = 3)
             try {
                 when (parts[0]) {
-                    "tap" -> tap(parts[1])
+                    "tap" -> tap(line.substringAfter(" "))
                     "type" -> type(parts[1], parts.getOrElse(2) { "" })
                     "back" -> back()
                     "wait" -> run(parts[1].toDouble())
                     "screen" -> out.println(screen())
                     "card" -> StandIn.tapCard(parts[1])
+                    "home" -> activity?.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+                    "crash" -> Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), IllegalStateException("crash asked by the host"))
+                    "clock" -> java.util.TimeZone.setDefault(java.util.SimpleTimeZone(((parts[1].toInt() - java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY) + 36) % 24 - 12) * 3600000, "host"))
                     "shot" -> shot(File(parts[1]))
                     "quit" -> return stop()
-                    else -> out.println("[?] commands: tap <id>, type <id> <text>, back, wait <seconds>, screen, shot <file.png>, card <number>, quit")
+                    else -> out.println("[?] commands: tap <id>, type <id> <text>, back, wait <seconds>, screen, shot <file.png>, card <number>, home, boot, crash, clock <hour>, quit")
                 }
             } catch (e: Exception) {
                 out.println("[error] " + e.message)

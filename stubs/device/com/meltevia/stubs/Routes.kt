@@ -190,6 +190,7 @@ object Routes {
             banners
         }
         route(API, "/banner/images/*") { req -> Images.png(req.path) }
+        Gateways.install()
         route(API, "/status/uploadLogs") { data.accumulate("uploaded_logs", it.query["type"]); JSONObject().put("status", true) }
     }
 }

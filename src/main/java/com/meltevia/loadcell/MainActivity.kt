@@ -33,6 +33,7 @@ import com.meltevia.loadcell.Payment.model.PaytmModel
 import com.meltevia.loadcell.Payment.presenter.PaymentPresenter
 import com.meltevia.loadcell.Payment.presenter.PaytmPresenter
 import com.meltevia.loadcell.Payment.view.PaymentList
+import com.meltevia.loadcell.Payment.view.Razorpay
 import com.meltevia.loadcell.ScanCard.model.ScanCardModel
 import com.meltevia.loadcell.ScanCard.presenter.ScanCardPresenter
 import com.meltevia.loadcell.Settings.view.ConfigureImeiFragment
@@ -50,6 +51,7 @@ import com.meltevia.nueecore.callbacks.FragmentCallbacks
 import com.meltevia.nueecore.common.BaseActivity
 import com.meltevia.nueecore.common.BaseFragment
 import com.razorpay.Checkout
+import com.razorpay.PaymentResultListener
 
 import org.jetbrains.anko.doAsync
 import org.json.JSONArray
@@ -58,7 +60,7 @@ import org.json.JSONObject
 import timber.log.Timber
 
 class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentPresenter,
-        ScanCardPresenter, OrderPresenter {
+        ScanCardPresenter, OrderPresenter, PaymentResultListener {
     /**
      * This reacts to connectivity broadcasts only while the OTP or refill phone screen is visible;
      * other screens ignore network changes. It is registered in onResume and unregistered in
@@ -918,6 +920,17 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
     override fun handlUpiQRError(s: String) {}
 
     override fun handleUpiStatusError(s: String) {}
+
+    /** Razorpay Checkout's outcome: Razorpay shows it from rp_status. */
+    override fun onPaymentSuccess(paymentId: String?) {
+        sp.addString("rp_status", "payment_success")
+        fragmentReplace(Razorpay())
+    }
+
+    override fun onPaymentError(code: Int, response: String?) {
+        sp.addString("rp_status", "payment_error")
+        fragmentReplace(Razorpay())
+    }
 
     override fun getUpiRefundResponse(res: String?) {}
     override fun handleUpiRefundError(res: String?) {

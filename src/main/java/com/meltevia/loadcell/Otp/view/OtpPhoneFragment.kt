@@ -797,6 +797,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
         sp.addBoolean("pi_idle_check", false)
         (activity!! as MainActivity).getWalletBalance()
         (activity!! as MainActivity).getStoredCards()
+        (activity!! as MainActivity).checkConsultWallet()
         if(sp.getBoolean("mpinEnabled"))
             (activity!! as MainActivity).fragmentReplace(MpinFragment())
         else

@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import com.meltevia.loadcell.R
 
-class AddMoneyCheckedListener(val outer:AddMoneyLayoutListener):CompoundButton.OnCheckedChangeListener{
+class AddMoneyCheckedListener(val outer:AddMoneyLayoutRunnable):CompoundButton.OnCheckedChangeListener{
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         // A blank or non-numeric field throws here.
         val addMoneyValue=outer.paymentList.requireView().findViewById<EditText>(R.id.add_money).text.toString().toDouble()

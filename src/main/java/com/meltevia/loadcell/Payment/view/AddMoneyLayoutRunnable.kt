@@ -12,7 +12,7 @@ import com.meltevia.loadcell.R
  * Sets up the add-money section of PaymentList. The add_money total is driven only by the wallet
  * checkbox, the 50/100/200 checkboxes and the own-amount field.
  */
-class AddMoneyLayoutRunnable(private val paymentList: PaymentList) : Runnable {
+class AddMoneyLayoutRunnable(val paymentList: PaymentList) : Runnable {
 
     override fun run() {
         // Users cannot type into add_money. Every value in it is written by this class through df.
@@ -33,7 +33,7 @@ class AddMoneyLayoutRunnable(private val paymentList: PaymentList) : Runnable {
             paymentList.requireView().findViewById<EditText>(R.id.add_money).setText(paymentList.df.format(paymentList.totalAmount))
         }
 
-        paymentList.requireView().findViewById<CheckBox>(R.id.wallet_checkbox).setOnCheckedChangeListener(WalletCheckedListener(this))
+        paymentList.requireView().findViewById<CheckBox>(R.id.wallet_checkbox).setOnCheckedChangeListener(AddMoneyCheckedListener(this))
 
         paymentList.requireView().findViewById<CheckBox>(R.id.add_50).setOnCheckedChangeListener(object:CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

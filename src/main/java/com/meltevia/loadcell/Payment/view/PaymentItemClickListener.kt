@@ -10,24 +10,24 @@ class PaymentItemClickListener(val section: PaymentList.PaymentSection, val posi
         try {
             // index and selectedpay are stored before the enabled check, so tapping a disabled
             // method still changes the stored selection.
-            section.paymentList.index = position
-            section.paymentList.selectedpay = payment.paymentName;
+            section.fragment.index = position
+            section.fragment.selectedpay = payment.paymentName;
             if (payment.enabled) {
                 var rb = itemHolder.rootView.findViewById<RadioButton>(R.id.rb)
                 // Unchecks the previously tapped button so only one radio button stays checked
                 // across items.
-                if (section.paymentList.lastCheckedRB != null) {
-                    section.paymentList.lastCheckedRB!!.isChecked = false
+                if (section.fragment.lastCheckedRB != null) {
+                    section.fragment.lastCheckedRB!!.isChecked = false
                 }
-                section.paymentList.lastCheckedRB = rb
+                section.fragment.lastCheckedRB = rb
                 rb.isChecked = true
                 // Both timers are cancelled before proceedtoPay so neither fires while this
                 // payment starts.
-                section.paymentList.payment_timer?.cancel()
-                section.paymentList.eligibilityTimer?.cancel()
-                section.paymentList.proceedtoPay(payment.paymentName)
+                section.fragment.payment_timer?.cancel()
+                section.fragment.eligibilityTimer?.cancel()
+                section.fragment.proceedtoPay(payment.paymentName)
             } else {
-                Toast.makeText(section.paymentList.context,"You are not eligible to use "+payment.paymentLabel,Toast.LENGTH_LONG).show()
+                Toast.makeText(section.fragment.context,"You are not eligible to use "+payment.paymentLabel,Toast.LENGTH_LONG).show()
             }
         }catch (e:Exception){
             e.printStackTrace()

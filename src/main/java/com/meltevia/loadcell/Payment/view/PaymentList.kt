@@ -54,6 +54,7 @@ import java.util.ArrayList
 import java.util.HashMap
 
 import org.jetbrains.anko.doAsync
+import com.razorpay.Checkout
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -72,19 +73,19 @@ class PaymentList : BaseFragment(), PaymentPresenter {
      * Always cartAmount + pendingAmt after initVariables, until debitAmt overwrites it with the
      * fractional remainder.
      */
-    private var totalAmount = 0.0
+    internal var totalAmount = 0.0
     /**
      * Outstanding debt taken from a negative wallet balance. It is 0.00 when the balance is zero
      * or positive.
      */
     private var pendingAmt = 0.00
     private var cartAmount = 0.0
-    private var walletBalance = 0.0
+    internal var walletBalance = 0.0
     /**
      * Keeps at most one decimal and no grouping: 120.0 gives "120", 99.5 gives "99.5", 1500.0
      * gives "1500".
      */
-    private var df = DecimalFormat("###.#")
+    internal var df = DecimalFormat("###.#")
     internal lateinit var paymentModel: PaymentModel
     /**
      * Scratch list for the section being built. setUpPayment swaps in a new list after each
@@ -96,9 +97,9 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     internal var payment_timer: CountDownTimer? = null
     internal var lp_transaction_timer: CountDownTimer? = null
     internal var ola_transaction_timer: CountDownTimer? = null
-    private var eligibilityTimer: CountDownTimer? = null
+    internal var eligibilityTimer: CountDownTimer? = null
     internal var errorTimer: CountDownTimer? = null
-    private var ErrorTimer: CountDownTimer? = null
+    @JvmField internal var ErrorTimer: CountDownTimer? = null
     internal var timedOutTimer: CountDownTimer? = null
     private var payments = ArrayList<PaymentLists>()
     private var lpEligibleCheck = false
@@ -110,11 +111,11 @@ class PaymentList : BaseFragment(), PaymentPresenter {
      * Position of the last tapped row within its section. 100 stands for "nothing tapped yet", so
      * the first tap never matches a real position.
      */
-    private var index = 100
+    internal var index = 100
     /**
      * paymentName of the last tapped row; "" when none.
      */
-    private var selectedpay = ""
+    internal var selectedpay = ""
 
 
     /**
@@ -189,16 +190,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             }
         }
 
-       activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener {
-            try {
-                (activity as MainActivity).showBackBtn()
-                payment_timer!!.cancel()
-                (activity as MainActivity).fragmentReplace(SetupFragment())
-                activity!!.findViewById<Button>(R.id.back_btn).visibility = View.GONE
-            } catch (e: Exception) {
-                Timber.e(e)
-            }
-        }
+        activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(BackClickListener(this))
         val sessionId = sp.getString("session_id")
 
         // Starts the camera at most once per session: "start_cam" remembers the session id it ran
@@ -350,7 +342,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
         getPaymentList()
         if (payments.size > 0) {
-            setAddMoneyLayout()
+            activity?.runOnUiThread(AddMoneyLayoutRunnable(this))
             adapter = SectionedRecyclerViewAdapter()
             payments.forEach { it ->
                 val header = it.getHeader()
@@ -536,7 +528,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                     (activity as MainActivity).hideError()
                 }
             }
-        }
+        }.start()
     }
 
     internal fun hideNavigation() {
@@ -572,6 +564,8 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 .build()
         ) {
 
+
+        val fragment get() = this@PaymentList
 
         override fun getContentItemsTotal(): Int {
             return paymentList.size
@@ -701,36 +695,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                     }
                 }
             }
-            // A tap goes to proceedtoPay only when the previous tap had the same in-section
-            // position and a different name. A tap anywhere else restarts the 90-second timeout.
-            // Each tap then records its position and name.
-            itemHolder.rootView.setOnClickListener { v ->
-                Log.d("Clicked", "clicked" + position + "  " + payments.paymentName)
-                if (index == position) {
-                    Log.d("ProceedCheck if", "$index")
-                    if (selectedpay == "" || selectedpay != payments.paymentName) {
-                        Log.d("ProceedCheck o/p",
-                            "$selectedpay.getName()!!.equals(lazyPay).toString()  $itemHolder.paymentNameItem.text")
-                        itemHolder.rb.isChecked = true
-                        v?.setBackgroundColor(resources.getColor(R.color.colorPrimary, null))
-                        // This label text is replaced by paymentName at the end of the handler.
-                        selectedpay = v?.findViewById<TextView>(R.id.payment_name)!!.text.toString()
-                        Log.d("TransactionTimer", " $selectedpay")
-                        proceedtoPay(payments.paymentName)
-                    }
-                } else if (index < 0) {
-                    Log.d("TransactionTimer onTC ele", index.toString())
-                    cancelTimers()
-                } else {
-                    Log.d("TransactionTimer onTC else", index.toString())
-                    if (index > 100) index = 100
-                    if (countDownTimer != null) countDownTimer!!.cancel()
-                    // Restarts the 90-second timeout from its full duration.
-                    payment_timer!!.start()
-                }
-                index = position
-                selectedpay = payments.paymentName
-            }
+            itemHolder.rootView.setOnClickListener(PaymentItemClickListener(this, position, payments, itemHolder))
             // Views are recycled, so the background is reset before the faded check. Otherwise a
             // grey background could carry over to another row.
             itemHolder.layout.setBackgroundColor(resources.getColor(R.color.white,null))
@@ -818,8 +783,8 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 if (sp.getString("user_lp_eligibility").equals("new")) {
                     EventLogger.addEvent(context!!, Event.LAZYPAY_NEW_USER, HashMap())
                     hideNavigation()
-                    // First-time users must accept the popup before the gateway is called.
-                    showPopUp()
+                    // First-time users must accept the terms and link LazyPay by OTP first.
+                    activity!!.runOnUiThread(ShowPopUpRunnable(this))
 
                 } else if (sp.getString("user_lp_eligibility").equals("repeat")) {
                     hideNavigation()
@@ -1179,23 +1144,11 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     }
 
     /**
-     * Uses ErrorTimer, separate from errorTimer, so both can be pending. cancelTimers covers both.
+     * The activity error screen counts down, then the flow returns to SetupFragment
+     * (HandleNetworkErrorRunnable).
      */
     override fun handleNetworkError() {
-        activity!!.runOnUiThread {
-            requireView().findViewById<WebView>(R.id.ola_web)?.visibility = View.GONE
-            requireView().findViewById<RelativeLayout>(R.id.payment_layout).visibility =
-                View.GONE
-            ErrorTimer = object : CountDownTimer(5000, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
-                    Timber.d(millisUntilFinished.toString())
-                }
-
-                override fun onFinish() {
-                    openPayment()
-                }
-            }.start()
-        }
+        activity!!.runOnUiThread(HandleNetworkErrorRunnable(this))
     }
 
     /**
@@ -1211,8 +1164,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
     /**
      * Routes on the stored "payment_type". A false status, a missing "status" (getBoolean throws)
-     * or bad JSON goes to handleNetworkError. A true status with an unlisted type, such as
-     * "razorpay", changes nothing.
+     * or bad JSON goes to handleNetworkError. A true status with an unlisted type changes nothing.
      */
     override fun updateSendPaymentResponse(res: String) {
         try {
@@ -1246,12 +1198,15 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 } else if (sp.getString("payment_type") == "lazypay") {
                     // These two stay on this screen and start the debit. Timers keep running until
                     // debitSuccess or debitFailed.
-                    getActivity()?.runOnUiThread {
-                        debitAmt("lazypay")
-                    }
+                    getActivity()?.runOnUiThread(DebitAmtRunnable(this, "lazypay"))
                 } else if (sp.getString("payment_type") == "ola") {
+                    getActivity()?.runOnUiThread(DebitAmtRunnable(this, "ola"))
+                } else if (sp.getString("payment_type") == "razorpay") {
+                    // Razorpay Checkout answers MainActivity (PaymentResultListener), which shows Razorpay.
                     getActivity()?.runOnUiThread {
-                        debitAmt("ola")
+                        cancelTimers()
+                        Checkout().open(activity, JSONObject().put("amount", (totalAmount * 100).toInt()).put("currency", "INR")
+                            .put("description", sp.getString("order_id")).put("prefill", JSONObject().put("contact", phone)))
                     }
                 } else if (sp.getString("payment_type") == "paytm_wallet") {
                     getActivity()?.runOnUiThread {

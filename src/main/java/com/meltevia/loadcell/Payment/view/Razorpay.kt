@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.meltevia.loadcell.Door.view.DoorOpenFragment
+import com.meltevia.loadcell.product.view.PickProductFragment
 import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.R
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
@@ -44,12 +44,12 @@ class Razorpay: BaseFragment(){
             override fun onFinish() {
 
                 // The status is read again at finish. payment_error goes back to PaymentList,
-                // payment_success goes to DoorOpenFragment, and any other value stays on this
+                // payment_success goes to PickProductFragment, and any other value stays on this
                 // screen.
                 if(sp.getString("rp_status").equals("payment_error")){
                     (activity!! as MainActivity).fragmentReplace(PaymentList())
                 }else if(sp.getString("rp_status").equals("payment_success")){
-                    (activity!! as MainActivity).fragmentReplace(DoorOpenFragment())
+                    (activity!! as MainActivity).fragmentReplace(PickProductFragment())
                 }
 
 

@@ -432,7 +432,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
                         val paymentArray = interObj.getJSONArray("payments")
                         for (i in 0 until paymentArray.length()) {
                             val pRes = paymentArray.getJSONObject(i)
-                            val active = pRes.getInt("active") == 0
+                            val active = pRes.getInt("active") == 1
                             if (pRes.getString("name") == "Qwikcilver")
                                 qwikcilverCheck = active
                             else
