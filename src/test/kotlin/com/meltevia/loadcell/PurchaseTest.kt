@@ -131,6 +131,7 @@ class PurchaseTest {
         host.tap("move_to_cart")
         assertTrue(kiosk.until(25.0) { kiosk.visible() is CartFragment && kiosk.text("total_invoice_amount") == "Rs.70" })
         assertTrue(StandIn.log.any { it.contains("/initTransaction") })
+        assertTrue(host.dialog == null)
         host.tap("pay_now")
         assertTrue(kiosk.until { kiosk.visible() is PhoneFragment })
         host.type("phoneNo", "9123456789")

@@ -225,8 +225,9 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
             totalCount = sp.getInt("total_count")
             invoiceAmount = sp.getString("calculated_price").toDouble()
             billAmount = sp.getString("total_bill_amount").toDouble()
-            walletBalance = sp.getString("wallet_balance").toDouble()
-            threshold = sp.getString("post_paid_threshold").toDouble()
+            // No balance is fetched before the cart for a user not known yet (product landing).
+            walletBalance = sp.getString("wallet_balance").toDoubleOrNull() ?: 0.0
+            threshold = sp.getString("post_paid_threshold").toDoubleOrNull() ?: 0.0
         } catch (e: Exception) {
             showErrorToast("Error getting cart data.Please try again later.")
         }
