@@ -2,6 +2,8 @@ package com.meltevia.loadcell
 
 import android.app.Application
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.stubs.Host
@@ -10,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.OutputStream
 import java.io.PrintStream
 import java.time.Duration
+import org.junit.Assert.assertTrue
 
 /** The app on the test device, driven as a person would through the host driver. */
 class Kiosk {
@@ -29,6 +32,31 @@ class Kiosk {
             prefs.addString("PI_URL", "http://127.0.0.1:5000")
             device(it)
         }
+    }
+
+    /** On the login screen: the number, with the terms ticked, is submitted. */
+    fun submitNumber(number: String) {
+        assertTrue(until { host.find("mobile_login") != null })
+        host.tap("mobile_login")
+        host.tap("tc_check")
+        host.type("phoneNo", number)
+        host.tap("submitPhoneNo")
+    }
+
+    /** Logs in with the MPIN once the transaction and wallet have arrived, and waits for the products. */
+    fun mpinLogin(number: String, pin: String) {
+        submitNumber(number)
+        assertTrue(until { host.find("mpin") != null })
+        assertTrue(until { sp.getBoolean("initTxn") && sp.getString("wallet_balance") != "" })
+        host.type("mpin", pin)
+        assertTrue(until { host.find("product_title") != null })
+    }
+
+    /** The product card with this name. */
+    fun productCard(name: String): View {
+        val grid = host.find("productRecyclerView") as RecyclerView
+        return (0 until grid.childCount).map { grid.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.product_title).text == name }
     }
 
     /** Moves the app's clock on, as if that time had passed. */

@@ -34,11 +34,7 @@ class OtpTest {
     /** Logs in with the number and waits for the OTP or MPIN screen. */
     private fun login(number: String) {
         kiosk.startConfigured { StandIn.data.put("banners", JSONArray()) }
-        assertTrue(kiosk.until { host.find("mobile_login") != null })
-        host.tap("mobile_login")
-        host.tap("tc_check")
-        host.type("phoneNo", number)
-        host.tap("submitPhoneNo")
+        kiosk.submitNumber(number)
         assertTrue(kiosk.until { kiosk.visible() is OtpFragment || kiosk.visible() is MpinFragment })
     }
 

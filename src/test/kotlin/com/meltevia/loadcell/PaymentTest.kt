@@ -1,6 +1,5 @@
 package com.meltevia.loadcell
 
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
 import android.widget.RadioButton
@@ -43,18 +42,8 @@ class PaymentTest {
     /** The MPIN user with 10 in her wallet buys a sandwich (70) and is sent to the payment list. */
     private fun toPaymentList(data: () -> Unit = {}) {
         kiosk.startConfigured { StandIn.data.put("banners", JSONArray()); data() }
-        assertTrue(kiosk.until { host.find("mobile_login") != null })
-        host.tap("mobile_login")
-        host.tap("tc_check")
-        host.type("phoneNo", "9876511111")
-        host.tap("submitPhoneNo")
-        assertTrue(kiosk.until { host.find("mpin") != null && kiosk.sp.getBoolean("initTxn") && kiosk.sp.getString("wallet_balance") != "" })
-        host.type("mpin", "1111")
-        assertTrue(kiosk.until { host.find("product_title") != null })
-        val grid = host.find("productRecyclerView") as RecyclerView
-        (0 until grid.childCount).map { grid.getChildAt(it) }
-            .first { it.findViewById<android.widget.TextView>(R.id.product_title).text == "Sandwich" }
-            .findViewById<View>(R.id.units_add).performClick()
+        kiosk.mpinLogin("9876511111", "1111")
+        kiosk.productCard("Sandwich").findViewById<View>(R.id.units_add).performClick()
         host.tap("move_to_cart")
         assertTrue(kiosk.until { kiosk.visible() is CartFragment && kiosk.text("total_invoice_amount") == "Rs.70" })
         host.tap("pay_now")

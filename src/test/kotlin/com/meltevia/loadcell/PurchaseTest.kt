@@ -29,23 +29,10 @@ class PurchaseTest {
     /** Logs in with the MPIN user (offer: the first juice at 30) and waits for the products. */
     private fun toProducts(number: String = "9876543210", pin: String = "4321") {
         kiosk.startConfigured { StandIn.data.put("banners", JSONArray()) }
-        assertTrue(kiosk.until { host.find("mobile_login") != null })
-        host.tap("mobile_login")
-        host.tap("tc_check")
-        host.type("phoneNo", number)
-        host.tap("submitPhoneNo")
-        assertTrue(kiosk.until { host.find("mpin") != null || host.find("otp") != null })
-        assertTrue(kiosk.until { kiosk.sp.getBoolean("initTxn") && kiosk.sp.getString("wallet_balance") != "" })
-        host.type(if (host.find("mpin") != null) "mpin" else "otp", pin)
-        assertTrue(kiosk.until { host.find("product_title") != null })
+        kiosk.mpinLogin(number, pin)
     }
 
-    /** The add button of the product card with this name. */
-    private fun card(name: String): View {
-        val grid = host.find("productRecyclerView") as RecyclerView
-        return (0 until grid.childCount).map { grid.getChildAt(it) }
-            .first { it.findViewById<android.widget.TextView>(R.id.product_title).text == name }
-    }
+    private fun card(name: String) = kiosk.productCard(name)
 
     @Test
     fun theDoorsProductsAreShownWithTheOutOfStockOnesGreyed() {
@@ -68,17 +55,7 @@ class PurchaseTest {
         assertEquals("Door 2 is disabled, Continue \nshopping through other doors", kiosk.text("error_text3"))
     }
 
-    private fun toProductsAgain() {
-        assertTrue(kiosk.until { host.find("mobile_login") != null })
-        host.tap("mobile_login")
-        host.tap("tc_check")
-        host.type("phoneNo", "9876543210")
-        host.tap("submitPhoneNo")
-        assertTrue(kiosk.until { host.find("mpin") != null })
-        assertTrue(kiosk.until { kiosk.sp.getBoolean("initTxn") && kiosk.sp.getString("wallet_balance") != "" })
-        host.type("mpin", "4321")
-        assertTrue(kiosk.until { host.find("product_title") != null })
-    }
+    private fun toProductsAgain() = kiosk.mpinLogin("9876543210", "4321")
 
     @Test
     fun addingAndPickingCountTheItemsWithTheOfferOnTheFirstUnit() {
