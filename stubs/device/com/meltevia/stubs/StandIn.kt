@@ -29,7 +29,7 @@ object StandIn {
     /** The machine's state; reset() reloads it from machine.json. */
     lateinit var data: JSONObject
     /** Every request served, as "<host>:<path>?<query>", newest last. */
-    val log = java.util.Collections.synchronizedList(ArrayList<String>())
+    val log = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val routes = HashMap<String, (Req) -> Any>()
     private var started = false
     private var orders = 0
@@ -60,6 +60,7 @@ object StandIn {
     fun nextOrderId(): String = "ORD" + data.getString("imei").takeLast(4) + (++orders)
 
     /** The user of this number; a new number becomes a new user. */
+    @Synchronized
     fun user(mobile: String): JSONObject {
         val users = data.getJSONObject("users")
         if (!users.has(mobile)) users.put(mobile, JSONObject().put("new", true).put("wallet_balance", 0.0).put("post_paid_threshold", 0.0))

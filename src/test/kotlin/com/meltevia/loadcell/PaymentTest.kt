@@ -53,7 +53,7 @@ class PaymentTest {
         kiosk.later(3)
     }
 
-    private fun paid() = StandIn.data.getJSONObject("orders").getJSONObject(kiosk.sp.getString("order_id")).put("paid", true)
+    private fun paid() = synchronized(StandIn) { StandIn.data.getJSONObject("orders").getJSONObject(kiosk.sp.getString("order_id")).put("paid", true) }
 
     private fun row(label: String) = host.find(label)!!
 
