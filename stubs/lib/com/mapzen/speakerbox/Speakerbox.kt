@@ -25,6 +25,8 @@ class Speakerbox(application: Application) : TextToSpeech.OnInitListener {
         }
     }
 
+    fun shutdown() = tts.shutdown()
+
     private fun speak(text: String) {
         tts.speak(text, TextToSpeech.QUEUE_ADD, null, text)
     }

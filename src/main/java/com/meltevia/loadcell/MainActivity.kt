@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.text.InputType
 import android.util.Log
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
@@ -182,7 +183,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
 
         error_timer.text = ""
 
-        error_timer.setTextSize(resources.getDimension(R.dimen._12sdp))
+        error_timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._12sdp))
 
         error_img?.setOnClickListener {
             var time: Long = 0
@@ -522,8 +523,8 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
         }
         Timber.d("ola eligibility response - " + response)
         if (response != null && response.getBoolean("status")) {
-            // The amount is compared as an int but stored as the raw string. Without a positive
-            // amount it is stored as "0".
+            // The amount is compared as an int but stored as the raw string, such as "150.5".
+            // Without a positive amount it is stored as "0".
             if (response.has("eligible_amt") && response.getInt("eligible_amt") > 0) {
                 val eligibleAmt = response.getString("eligible_amt")
                 sp.addString("ola_eligible_amt", eligibleAmt)
@@ -538,7 +539,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
                 sp.addString("user_ola_eligibility", "new")
                 // The debit request is sent only for new users with a positive eligible amount,
                 // read back from the value stored just above.
-                if (sp.getString("ola_eligible_amt").toInt() > 0) {
+                if (sp.getString("ola_eligible_amt").toDouble() > 0) {
                     olaDebit()
                 }
             }
@@ -757,7 +758,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
             // A matching pin sets forceClosed, so the following pause and destroy do not restart
             // AutoStartService. It then stops the running service and the lock and opens system
             // settings. A non-matching pin just closes the dialog.
-            if (value.startsWith("1323")) {
+            if (value.toString() == "1323") {
                 sp.addBoolean("forceClosed", true)
                 var mintent = Intent(this, AutoStartService::class.java)
                 stopService(mintent)
@@ -842,7 +843,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
                 sp.addString("active_payment_gateway", "")
             }
 
-            val active_doors: JSONArray = res.optJSONArray("active_doors")
+            val active_doors: JSONArray = res.optJSONArray("active_doors") ?: JSONArray()
 
             if (active_doors.length() > 0) {
                 // Door ids are joined with no separator, so ["3", "12"] becomes "312". An empty

@@ -80,8 +80,13 @@ class AgentTest {
         host.tap("button1")
         assertTrue(kiosk.until { kiosk.text("door_tv") == "Door 2 is disabled" })
         assertFalse(StandIn.data.getJSONArray("doors").getJSONObject(1).getBoolean("enabled"))
+        val doorScreen = kiosk.visible() as DoorActionFragment
         host.tap("back_btn")
         assertTrue(kiosk.until(2.0) { kiosk.visible() is MachineSettings })
+        // answers that arrive after the agent has left the screen
+        doorScreen.updateDoorEnable("""{"success":true}""")
+        doorScreen.handleNetworkError()
+        host.step()
     }
 
     @Test
@@ -114,6 +119,7 @@ class AgentTest {
         val daily = """{"reboot_config":{"reboot_enabled":true,"reboot_days":[]}}"""
         assertTrue(CommonUtil.rebootCheck(daily, "2020-01-01", date))
         assertFalse(CommonUtil.rebootCheck(daily, date, date))
+        assertTrue(CommonUtil.rebootCheck("""{"reboot_config":{"reboot_enabled":true}}""", "2020-01-01", date))
         MyApplication.getInstance().rebootDevice()
         val power = host.app.getSystemService(PowerManager::class.java)
         assertEquals(1, shadowOf(power).timesRebooted)

@@ -9,6 +9,13 @@ import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.stubs.Host
 import com.meltevia.stubs.StandIn
 import org.robolectric.Shadows.shadowOf
+import okhttp3.MediaType
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okio.BufferedSource
+import java.io.IOException
 import java.io.OutputStream
 import java.io.PrintStream
 import java.time.Duration
@@ -66,6 +73,15 @@ class Kiosk {
     }
 
     fun until(seconds: Double = 15.0, condition: () -> Boolean) = host.runUntil(seconds, condition)
+
+    /** An answer to the url whose body breaks off while it is read. */
+    fun brokenAnswer(url: String): Response = Response.Builder()
+        .request(Request.Builder().url(url).build()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+        .body(object : ResponseBody() {
+            override fun contentType(): MediaType? = null
+            override fun contentLength() = -1L
+            override fun source(): BufferedSource = throw IOException("connection reset")
+        }).build()
 
     /** Ends the app, so that nothing of it runs on into the next test. */
     fun close() = host.stop()

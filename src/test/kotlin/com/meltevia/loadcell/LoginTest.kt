@@ -150,6 +150,11 @@ class LoginTest {
         assertTrue(kiosk.until { kiosk.text("error_text1") == "This card is not valid" })
         assertTrue(kiosk.until(6.0) { StandIn.log.count { it.contains("/startScan") } == 2 })
         assertTrue(kiosk.visible() is OtpPhoneFragment)
+        // a reader's answer without data, and a card whose order has no doors
+        val login = kiosk.visible() as OtpPhoneFragment
+        login.updateVipCardResponse("""{"status":"False"}""")
+        login.updateVipCardResponse("""{"status":"True","data":{"state":"CARD_DETECTED","mobile":"9876543210","card_number":"CARD-7"}}""")
+        assertTrue(kiosk.until { kiosk.text("error_text1") == "Error scanning card.\nPlease try again later" })
     }
 
     @Test

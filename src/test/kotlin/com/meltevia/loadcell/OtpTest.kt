@@ -1,6 +1,7 @@
 package com.meltevia.loadcell
 
 import com.meltevia.loadcell.Otp.model.OtpModel
+import com.meltevia.loadcell.Otp.model.PhoneModel
 import com.meltevia.loadcell.Otp.view.MpinFragment
 import com.meltevia.loadcell.Otp.view.MpinSetupFragment
 import com.meltevia.loadcell.Otp.view.OtpFragment
@@ -154,6 +155,7 @@ class OtpTest {
         assertTrue(kiosk.until { kiosk.sp.getBoolean("initTxn") })
         (host.activity as MainActivity).fragmentReplace(PhoneFragment())
         assertTrue(kiosk.until { host.find("submitPhoneNo") != null })
+        val phoneScreen = kiosk.visible() as PhoneFragment
         kiosk.sp.addString("order_id", "unknown")
         host.type("phoneNo", "9123456789")
         host.tap("submitPhoneNo")
@@ -161,5 +163,53 @@ class OtpTest {
         kiosk.sp.addString("order_id", kiosk.sp.getString("old_order_id"))
         host.tap("submitPhoneNo")
         assertTrue(kiosk.until { kiosk.visible() is PaymentList })
+        // a number in international form reaches the machine as typed
+        PhoneModel(host.app, phoneScreen).setUserPhone("+919123456789")
+        assertTrue(kiosk.until { StandIn.log.any { it.contains("/setUserForOrder?user_id=%2B919123456789") } })
+        // an answer that comes after the screen was left
+        phoneScreen.updateUserPhone("""{"status":"true"}""")
+        host.step()
+        assertTrue(kiosk.visible() is PaymentList)
+    }
+
+    @Test
+    fun leavingTheOtpScreenEarlyStopsItsTimers() {
+        login("9123456789")
+        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
+        host.step()
+        kiosk.later(6) // the resend button would be enabled after 5 s
+        assertTrue(kiosk.visible() is OtpPhoneFragment)
+    }
+
+    /** Leaves for the login screen and lets 3 s pass. */
+    private fun leaveForLogin() {
+        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
+        host.step()
+        kiosk.later(3)
+        assertTrue(kiosk.visible() is OtpPhoneFragment)
+    }
+
+    @Test
+    fun leavingTheMpinScreenDropsItsDelayedSteps() {
+        kiosk.startConfigured { StandIn.data.put("banners", JSONArray()); StandIn.user("9876543210").put("enable_auto_otp", "1") }
+        kiosk.submitNumber("9876543210")
+        assertTrue(kiosk.until { kiosk.visible() is MpinFragment })
+        kiosk.later(31) // an old user with auto OTP is verified at 30 s left, and 2 s later the products open
+        leaveForLogin()
+        kiosk.submitNumber("9876543210")
+        assertTrue(kiosk.until { kiosk.visible() is MpinFragment })
+        (kiosk.visible() as MpinFragment).showOtpError() // the error is cleared 2 s later
+        leaveForLogin()
+    }
+
+    @Test
+    fun leavingTheMpinResetEarlyStopsItsTimers() {
+        login("9876543210")
+        (host.activity as MainActivity).fragmentReplace(ResetMpinSetupFragment())
+        assertTrue(kiosk.until { kiosk.visible() is ResetMpinSetupFragment })
+        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
+        host.step()
+        kiosk.later(61)
+        assertTrue(kiosk.visible() is OtpPhoneFragment)
     }
 }

@@ -2,8 +2,11 @@ package com.meltevia.loadcell
 
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import android.widget.RadioButton
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
+import com.meltevia.loadcell.Payment.model.PaymentModel
+import com.meltevia.loadcell.Payment.model.PaytmModel
 import com.meltevia.loadcell.Payment.view.CardFragment
 import com.meltevia.loadcell.Payment.view.PaymentList
 import com.meltevia.loadcell.Payment.view.Paytm
@@ -188,6 +191,10 @@ class PaymentTest {
         assertTrue(StandIn.log.any { it.contains("/OlaDebitAmt") })
         kiosk.later(6)
         assertTrue(kiosk.until { kiosk.visible() is PaymentList && host.find("Ola Money Postpaid") != null })
+        // a debit request that fails on the network
+        val list = kiosk.visible() as PaymentList
+        PaymentModel(host.app, list).handleError("timeout", kiosk.sp.getString("PI_URL") + "/OlaDebitAmt")
+        assertTrue(kiosk.until { list.view!!.findViewById<TextView>(R.id.debit_msg).text == "Transaction Failed\nPlease restart the payment process" })
     }
 
     @Test
@@ -208,6 +215,22 @@ class PaymentTest {
         assertTrue(kiosk.until { kiosk.visible() is Razorpay && kiosk.text("timeout_text1") == "Payment failed" })
         kiosk.later(6)
         assertTrue(kiosk.until { kiosk.visible() is PaymentList })
+        host.tap("Razorpay")
+        assertTrue(kiosk.until { kiosk.visible() is Razorpay && kiosk.text("timeout_text1") == "Payment failed" })
+        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment()) // left before its countdown ends
+        host.step()
+        kiosk.later(6)
+        assertTrue(kiosk.visible() is OtpPhoneFragment)
+    }
+
+    @Test
+    fun aPaytmQrAnswerThatBreaksOffIsReported() {
+        toPaymentList()
+        host.tap("Paytm")
+        assertTrue(kiosk.until { kiosk.visible() is Paytm && kiosk.sp.getString("payment_type") == "paytm" })
+        val url = kiosk.sp.getString("PI_URL") + "/PaytmQR"
+        PaytmModel(host.app, kiosk.visible() as Paytm).handleResponse(kiosk.brokenAnswer(url), url)
+        assertTrue(kiosk.until { kiosk.text("qr_heading") == "Unable to create the Paytm QR" })
     }
 
     @Test

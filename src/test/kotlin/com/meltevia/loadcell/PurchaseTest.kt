@@ -1,20 +1,34 @@
 package com.meltevia.loadcell
 
+import android.speech.tts.TextToSpeech
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
+import com.meltevia.loadcell.Door.model.ItemBillingModel
 import com.meltevia.loadcell.Door.view.ProposedItemBillingFragment
 import com.meltevia.loadcell.Otp.view.PhoneFragment
 import com.meltevia.loadcell.Payment.view.PaymentList
+import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
+import com.meltevia.loadcell.Utils.CommonUtil
+import com.meltevia.loadcell.product.model.ProductModel
 import com.meltevia.loadcell.product.view.CartFragment
+import com.meltevia.loadcell.product.view.CartFragmentTimer
+import com.meltevia.loadcell.product.view.PickProductFragment
+import com.meltevia.loadcell.product.view.ProductListFragment
+import com.meltevia.nueecore.Utils.services.FileHandler
 import com.meltevia.stubs.StandIn
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
 
 /** Products, cart, paying with the own wallet, the vend and the bill. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +54,8 @@ class PurchaseTest {
         assertEquals(View.VISIBLE, card("Cookies").findViewById<View>(R.id.blur_effect).visibility)
         assertEquals(View.GONE, card("Sandwich").findViewById<View>(R.id.blur_effect).visibility)
         assertEquals(2, (host.find("list_doors") as RecyclerView).childCount)
+        // cached product images are named by the whole MD5 of their address
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", CommonUtil.md5("a"))
     }
 
     @Test
@@ -69,6 +85,12 @@ class PurchaseTest {
         picker.getChildAt(0).performClick() // -
         assertEquals("Total Rs.30", kiosk.text("bill_amount"))
         assertEquals("1", kiosk.text("cart_count"))
+        picker.getChildAt(0).performClick() // - to none, then the door is shown again
+        (host.find("list_doors") as RecyclerView).getChildAt(1).findViewById<View>(R.id.door_text).performClick()
+        host.step()
+        (host.find("list_doors") as RecyclerView).getChildAt(0).findViewById<View>(R.id.door_text).performClick()
+        host.step()
+        assertEquals(View.VISIBLE, card("Orange juice").findViewById<View>(R.id.units_add).visibility)
     }
 
     @Test
@@ -83,6 +105,53 @@ class PurchaseTest {
         assertEquals("Orange juice", kiosk.text("list_product_name"))
         assertEquals(470.0, StandIn.user("9876543210").getDouble("wallet_balance"), 0.001)
         assertEquals(4, StandIn.data.getJSONArray("products").getJSONObject(0).getInt("quantity"))
+        val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()) // the pick screen's
+        speech.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(1, speech.spokenTextList.count { it == "Transaction completed" })
+        // a refund's answer is logged, and a bill that breaks off is sent later
+        val bill = kiosk.visible() as ProposedItemBillingFragment
+        ItemBillingModel(host.app, bill).upiRefund(JSONObject())
+        assertTrue(kiosk.until { File(FileHandler.directory, "EVENT_LOG.txt").readText().contains("EV^UPI_REFUND_RESPONSE") })
+        val sale = kiosk.sp.getString("PI_URL") + "/v2/getSale"
+        ItemBillingModel(host.app, bill).handleResponse(kiosk.brokenAnswer(sale), sale)
+        assertTrue(kiosk.until { kiosk.text("bill_total") == "Your bill will be sent to you" })
+    }
+
+    @Test
+    fun leavingThePickScreenEarlyDropsItsDoorCheck() {
+        toProducts()
+        card("Orange juice").findViewById<View>(R.id.units_add).performClick()
+        host.tap("move_to_cart")
+        assertTrue(kiosk.until { kiosk.visible() is CartFragment && kiosk.text("total_invoice_amount") == "Rs.30" })
+        host.tap("pay_now")
+        assertTrue(kiosk.until(20.0) { kiosk.visible() is PickProductFragment })
+        val pick = kiosk.visible() as PickProductFragment
+        pick.updateDoorOpenResponse("True")
+        assertTrue(pick.view!!.findViewById<TextView>(R.id.door_tv).text.endsWith(" is open"))
+        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
+        host.step()
+        kiosk.later(9) // the door is checked 8 s after it opens
+        assertTrue(kiosk.visible() is OtpPhoneFragment)
+    }
+
+    @Test
+    fun aProductListThatBreaksOffShowsTheErrorAndReloads() {
+        toProducts()
+        val list = kiosk.visible() as ProductListFragment
+        val url = kiosk.sp.getString("PI_URL") + "/getMachineProducts"
+        ProductModel(host.app, list).handleResponse(kiosk.brokenAnswer(url), url)
+        assertTrue(kiosk.until { kiosk.text("error_text1") == "We are still serving our personal best." })
+        host.tap("error_tryagain")
+        assertTrue(kiosk.until { kiosk.visible() is ProductListFragment && kiosk.visible() !== list })
+        kiosk.later(11) // the old screen would have reloaded itself after 10 s
+        // the cart's order failed, and the customer leaves before the error goes
+        kiosk.sp.addBoolean("initTxn", false)
+        CartFragmentTimer(kiosk.visible() as ProductListFragment, 1000, 1000).onFinish()
+        assertTrue(kiosk.text("error_text1")!!.startsWith("Sorry, there was a problem creating your order."))
+        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
+        host.step()
+        kiosk.later(4)
+        assertTrue(kiosk.visible() is OtpPhoneFragment)
     }
 
     @Test

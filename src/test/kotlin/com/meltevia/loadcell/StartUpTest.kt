@@ -68,6 +68,7 @@ class StartUpTest {
         dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { -1 })
         assertTrue(host.runUntil(5.0) { host.opened.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS } })
+        assertEquals("package:" + host.app.packageName, host.opened.first { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }.data.toString())
     }
 
     @Test
@@ -146,10 +147,28 @@ class StartUpTest {
         assertTrue(host.dialog == null && host.opened.isEmpty())
         host.run(5.1) // the taps are counted in a 5 s window
         repeat(5) { host.tap("error_img") }
+        host.type("input", "13234")
+        host.tap("button1")
+        assertTrue(host.opened.isEmpty())
+        host.run(5.1)
+        repeat(5) { host.tap("error_img") }
         host.type("input", "1323")
         host.tap("button1")
         assertEquals(Settings.ACTION_SETTINGS, host.opened.single().action)
         assertTrue(sp.getBoolean("forceClosed"))
         assertFalse(shadowOf(host.activity).isLockTask)
+    }
+
+    @Test
+    fun anOrderWithoutActiveDoorsAndAnEligibleAmountInPaiseAreTaken() {
+        startConfigured()
+        assertTrue(host.runUntil(10.0) { host.activity is MainActivity })
+        val main = host.activity as MainActivity
+        main.updateInitTransactionResponse("""{"status":true,"order_id":"ORD1"}""")
+        assertTrue(sp.getBoolean("initTxn"))
+        assertEquals("", sp.getString("door_id"))
+        main.updateOlaEligibility("""{"status":true,"eligible_amt":150.5,"type":"new"}""")
+        assertEquals("150.5", sp.getString("ola_eligible_amt"))
+        assertEquals("new", sp.getString("user_ola_eligibility"))
     }
 }

@@ -29,6 +29,7 @@ import io.fabric.sdk.android.Fabric
 class SplashActivity : BaseActivity(), FragmentCallbacks {
 
     private var tts : TextToSpeech? = null
+    private val handler = Handler()
 
     override fun setLayoutId(): Int {
         return R.layout.activity_splash
@@ -39,7 +40,6 @@ class SplashActivity : BaseActivity(), FragmentCallbacks {
     }
 
     fun proceed() {
-        val handler = Handler()
         // Waits 1000 ms, then logs the start and opens MainActivity.
         handler.postDelayed(object : Runnable {
             override fun run() {
@@ -59,9 +59,8 @@ class SplashActivity : BaseActivity(), FragmentCallbacks {
                 // This must follow startActivity and finish for the fade to apply to this
                 // transition.
                 this@SplashActivity.overridePendingTransition(R.animator.fade_in, R.animator.fade_out)
-                // This removes only further queued posts of this same runnable. Each proceed()
-                // call creates its own handler and runnable, so runs queued by earlier calls still
-                // fire.
+                // This removes only further queued posts of this same runnable; onDestroy drops
+                // any still pending.
                 handler.removeCallbacks(this)
             }
 
@@ -105,7 +104,7 @@ class SplashActivity : BaseActivity(), FragmentCallbacks {
                             startActivity(
                                 Intent(
                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                    Uri.parse("package:com.meltevia.loadcell.dev.debug")
+                                    Uri.parse("package:$packageName")
                                 )
                             )
                         }
@@ -146,7 +145,7 @@ class SplashActivity : BaseActivity(), FragmentCallbacks {
     }
 
     override fun onDestroy() {
-
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

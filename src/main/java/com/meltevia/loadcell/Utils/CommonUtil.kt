@@ -6,6 +6,7 @@ import java.security.NoSuchAlgorithmException
 import java.text.SimpleDateFormat
 import java.util.Date
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class CommonUtil {
@@ -77,7 +78,7 @@ class CommonUtil {
                 // Create Hex String
                 val hexString = StringBuffer()
                 for (i in messageDigest.indices)
-                    hexString.append(Integer.toHexString(0xFF and messageDigest[i].toInt()))
+                    hexString.append(String.format("%02x", 0xFF and messageDigest[i].toInt()))
                 return hexString.toString()
 
             } catch (e: NoSuchAlgorithmException) {
@@ -140,7 +141,7 @@ class CommonUtil {
             if (rebootEnabled) {
                 val interval = rebootJson!!.optInt("reboot_interval")
 
-                val daysArray = rebootJson!!.optJSONArray("reboot_days")
+                val daysArray = rebootJson!!.optJSONArray("reboot_days") ?: JSONArray()
                 val days = ArrayList<String>()
                 for (x in 0 until daysArray.length()) {
                     var day = daysArray.optString(x, "none")

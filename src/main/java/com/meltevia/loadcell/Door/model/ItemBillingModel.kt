@@ -34,7 +34,7 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
         super.handleResponse(response, url)
         try {
             // Matching is by substring, so an appended ?session_id=... does not change routing. A
-            // null url throws and is swallowed below, with no callback.
+            // null url throws and is caught below.
             if(url!!.contains("/v2/getSale")){
                 // OkHttp lets a body be read only once, so the text is kept in res for both the
                 // log entry and the presenter.
@@ -57,22 +57,42 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
                 map["RD"] = res
                 EventLogger.addEvent(context!!, Event.PAYTM_DEBIT_RESPONSE, map)
                 baseViewPresenter.updatePaymentDebit(res)
+            }else if(url.contains("/payment/ola/refund")){
+                val res = response.body!!.string()
+                map["RT"] = CommonUtil.getTimeDifference(context!!, "/payment/ola/refund")
+                map["RD"] = res
+                EventLogger.addEvent(context!!, Event.OLA_REFUND_RESPONSE, map)
+                baseViewPresenter.updatePaymentDebit(res)
+            }else if(url.contains("/phonepeRefund")){
+                val res = response.body!!.string()
+                map["RT"] = CommonUtil.getTimeDifference(context!!, "/phonepeRefund")
+                map["RD"] = res
+                EventLogger.addEvent(context!!, Event.UPI_REFUND_RESPONSE, map)
+                baseViewPresenter.updatePaymentDebit(res)
+            }else if(url.contains("/payment/razorpay/refund")){
+                val res = response.body!!.string()
+                map["RT"] = CommonUtil.getTimeDifference(context!!, "/payment/razorpay/refund")
+                map["RD"] = res
+                EventLogger.addEvent(context!!, Event.RAZORPAY_REFUND_RESPONSE, map)
+                baseViewPresenter.updatePaymentDebit(res)
             }
         } catch (e: Exception) {
-            // Any failure while reading or routing ends here, and the presenter is not told.
+            // A failure while reading or routing is reported as that request's error.
             e.printStackTrace()
+            handleError(e.toString(), url)
         }
     }
     override fun handleError(o: String?, url: String?) {
         super.handleError(o, url)
         try {
-            // Sale errors go to the network handler and both payment paths go to the payment
-            // handler. Other paths get no callback.
+            // Sale errors go to the network handler and the payment and refund paths go to the
+            // payment handler. Other paths get no callback.
             if(url!!.contains("/v2/getSale")){
                 baseViewPresenter.handleNetworkError(o)
             }else if(url.contains("/LazyPayAutoDebit")){
                 baseViewPresenter.handlePaymentError(o)
-            }else if(url.contains("/PaytmRefund")){
+            }else if(url.contains("/PaytmRefund") || url.contains("/payment/ola/refund") ||
+                url.contains("/phonepeRefund") || url.contains("/payment/razorpay/refund")){
                 baseViewPresenter.handlePaymentError(o)
             }
         } catch (e: Exception) {

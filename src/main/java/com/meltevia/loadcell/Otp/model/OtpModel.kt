@@ -256,8 +256,6 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
         Timber.d("api call - submitMPIN")
         sp = SharedPreferenceHelper("Load_cell_data", context)
         var url = sp.getString("PI_URL") + "/setMPIN" + "?imei=" + sp.getString("imei")
-        // This overwrites the page sendMpinOtp stored, which later /mpinOTP responses read.
-        sp.addString("send_mpin_otp", page)
         if (sp.getString("session_id").isNotEmpty()) {
             url = "$url&session_id=${sp.getString("session_id")}"
         }

@@ -15,6 +15,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import org.json.JSONException
 import java.io.IOException
+import java.net.URLEncoder
 
 class PhoneModel(
     context: Context,
@@ -48,6 +49,7 @@ class PhoneModel(
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            baseViewPresenter.handleNetworkError()
         }
     }
 
@@ -64,7 +66,7 @@ class PhoneModel(
         phone: String?) {
 
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        var url = "" + sp.getString("PI_URL")+ "/setUserForOrder" + "?user_id=" + phone
+        var url = "" + sp.getString("PI_URL")+ "/setUserForOrder" + "?user_id=" + URLEncoder.encode(phone.orEmpty(), "UTF-8")
 
         val session_id = sp.getString("session_id")
         // Optional parameters are appended only when their stored values are non-empty.

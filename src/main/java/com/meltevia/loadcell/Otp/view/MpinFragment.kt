@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -54,6 +55,7 @@ class MpinFragment : BaseFragment(),OtpPresenter {
     private var submitTimer: CountDownTimer? = null
     private var ErrorTimer: CountDownTimer? = null
     lateinit var speakerbox: Speakerbox
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun setLayoutId(): Int {
         speakerbox = Speakerbox(this.activity!!.application)
@@ -200,7 +202,6 @@ class MpinFragment : BaseFragment(),OtpPresenter {
             this@MpinFragment.requireView().findViewById<TextView>(R.id.auto_verify_tv).setVisibility(View.VISIBLE)
             imm.hideSoftInputFromWindow(view!!.windowToken, 0);
             EventLogger.addEvent(context!!, Event.MPIN_AUTO_VERIFIED, HashMap())
-            var handler = Handler();
             handler.postDelayed({
                 otpTrue()
             }, 2000);
@@ -254,6 +255,7 @@ class MpinFragment : BaseFragment(),OtpPresenter {
     }
 
     fun otpCheckCount() {
+        otpCheckCountdowntimer?.cancel()
         otpCheckCountdowntimer = object : CountDownTimer(otpMillisFinished, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 if (sp.getBoolean("initTxn") && sp.getString("wallet_balance") != "" && sp.getString("post_paid_threshold") != "") {
@@ -282,7 +284,7 @@ class MpinFragment : BaseFragment(),OtpPresenter {
             (activity!! as MainActivity).showError()
             this@MpinFragment.requireView().findViewById<ProgressBar>(R.id.mpin_progress).setVisibility(View.GONE)
             this@MpinFragment.requireView().findViewById<EditText>(R.id.mpin).isEnabled = false
-            Handler().postDelayed({
+            handler.postDelayed({
                 (activity!! as MainActivity).hideError()
                 if (autoVerify == "1" && userType == "old") {
                     EventLogger.addEvent(context!!, Event.MPIN_VERIFIED_WRONG_MPIN_TYPED, HashMap())
@@ -358,6 +360,8 @@ class MpinFragment : BaseFragment(),OtpPresenter {
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        speakerbox.shutdown()
         try {
             if (timedOutTimer != null) {
                 timedOutTimer!!.cancel()

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -49,6 +50,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
     private var autoVerify: String = ""
     private var userotp = ""
     lateinit var speakerbox: Speakerbox
+    private val handler = Handler(Looper.getMainLooper())
 
     internal var alertCreate: AlertDialog? = null
 
@@ -230,7 +232,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
             imm.hideSoftInputFromWindow(requireView().windowToken, 0)
             EventLogger.addEvent(context!!,
                 Event.OTP_AUTO_VERIFIED, HashMap())
-            Handler().postDelayed(AutoVerifyDelayedRunnable(this@OtpFragment), 2000)
+            handler.postDelayed(AutoVerifyDelayedRunnable(this@OtpFragment), 2000)
         }
     }
 
@@ -392,11 +394,13 @@ class OtpFragment : BaseFragment(), OtpPresenter {
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
         try {
             timedOutTimer?.cancel()
             countDownTimer?.cancel()
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
+            resendEnableTimer?.cancel()
             if (alertCreate?.isShowing == true) {
                 alertCreate?.dismiss()
             }

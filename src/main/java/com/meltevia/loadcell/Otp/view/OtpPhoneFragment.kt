@@ -439,8 +439,8 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
             val output = JSONObject()
             output.put("charging", (isCharging || usbCharge || acCharge))
             output.put("battery_level", charge_level)
-            if (temp != 0) output.put("temp_in_celc", temp?.div(10)
-                    ?.toFloat())
+            if (temp != 0) output.put("temp_in_celc", temp?.toFloat()
+                    ?.div(10))
             output.put("ram_size", df.format(totalMemory) + " GB")
             output.put("ram_available", df.format(availableMemory) + " %")
             if (sp.getString("latitude").length > 0)
@@ -679,10 +679,10 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
             val cardNumber = data.optString("card_number")
             val state = data.optString("state")
             val name = data.optString("name","")
-            val info = data.optJSONObject("info")
+            val info = data.optJSONObject("info") ?: JSONObject()
             val orderId = info.optString("order_id")
             val doorSize = info.optInt("door_size")
-            val doors = info.getJSONArray("active_doors")
+            val doors = info.optJSONArray("active_doors") ?: JSONArray()
             var doorId = ""
             if (doors.length() > 0) {
                 for (i in 0 until doors.length()) {
@@ -710,7 +710,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
                     pollScanCard();
             }
         } else {
-            val state = data.optString("state")
+            val state = data?.optString("state")
             var msg = "Error scanning card.\nPlease try again later"
             if (response.optString("msg").length > 0) {
                 msg = response.optString("msg")

@@ -177,6 +177,8 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
         // object with no "status" key makes getString throw JSONException. The status "true" is
         // matched in any letter case.
         if (res != null && res.getString("status").equals("true", ignoreCase = true)) {
+            // The screen may have been left (back, timeout) before the answer came.
+            if (view == null) return
             imm.hideSoftInputFromWindow(view!!.findViewById<EditText>(R.id.phoneNo).windowToken, 0)
             // Cancelled before moving on, so a late timeout cannot navigate away from the payment
             // list.

@@ -252,6 +252,8 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         try{
             timedOutTimer?.cancel()
             countDownTimer?.cancel()
+            mpinTimer?.cancel()
+            submitTimer?.cancel()
             if (alertCreate?.isShowing == true) {
 
                 alertCreate?.dismiss()

@@ -32,6 +32,7 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
 	@Throws(IOException::class, JSONException::class)
 	override fun handleResponse(response: Response, url: String?) {
 		super.handleResponse(response, url)
+		map.clear()
 		try {
 			when {
 				// A null url throws here, and payByCard is matched before deleteCard.
@@ -66,8 +67,10 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
 	override fun handleError(o: String?, url: String?) {
 		super.handleError(o, url)
 		when {
-			// Only payByCard failures reach the presenter; other URLs get just the base handling.
+			// payByCard and deleteCard failures reach the presenter; other URLs get just the base
+			// handling.
 			url!!.contains("/v2/payByCard") -> baseViewPresenter.handlePayByCardError()
+			url.contains(deleteCard) -> baseViewPresenter.handleDeleteCardError()
 		}
 
 	}

@@ -20,7 +20,7 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
     lateinit var sp : SharedPreferenceHelper
     /**
      * One map instance is reused for every event this model logs. Each branch overwrites RT and,
-     * on success, RD, so values from an earlier call remain until they are replaced.
+     * on success, RD; an error drops the RD of an earlier response.
      */
     var map = HashMap<String, Any>()
 
@@ -128,11 +128,12 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
 
     /**
      * Mirrors handleResponse but without a body. It logs timing for the matched path and reports a
-     * generic network error. Any exception, including one from a null url, is caught and only
-     * printed.
+     * generic network error, or the debit-amount error for those paths. Any exception, including
+     * one from a null url, is caught and only printed.
      */
     override fun handleError(o: String?, url: String?) {
         super.handleError(o, url)
+        map.remove("RD")
         try {
             if(url!!.contains("/LazyPayEligibility")){
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/LazyPayEligibility")
@@ -173,6 +174,12 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
                 // Only RT is set for this path, and no event is logged, unlike the other branches.
                 map["RT"] = CommonUtil.getTimeDifference(context!!,"/user/getWalletAmt")
                 baseViewPresenter.handleNetworkError()
+            }
+            else if(url.contains("/OlaDebitAmt")){
+                baseViewPresenter.handleOlaDebitAmtError()
+            }
+            else if(url.contains("/LazyPayDebitAmt")){
+                baseViewPresenter.handleLpDebitAmtError()
             }
         }
         catch (e : Exception){

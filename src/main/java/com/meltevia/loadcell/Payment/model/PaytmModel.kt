@@ -151,7 +151,7 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
             }
         } catch (e: Exception) {
             e.printStackTrace()
-
+            handleError(e.toString(), url)
         }
     }
 

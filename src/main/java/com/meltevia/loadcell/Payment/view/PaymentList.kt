@@ -460,8 +460,8 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     }
 
     /**
-     * Shortfall = cartAmount + pendingAmt - walletBalance. Cart 100 with wallet 30 gives 70. Cart
-     * 100 with wallet -20 gives 100 + 20 + 20 = 140. The price label truncates with toInt (70.9
+     * Shortfall = cartAmount - walletBalance. Cart 100 with wallet 30 gives 70. Cart 100 with
+     * wallet -20 (pendingAmt 20) gives 120. The price label truncates with toInt (70.9
      * shows 70), while the edit field gets the full double text ("70.0").
      */
     private fun setAddMoneyLayout() {
@@ -470,19 +470,19 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             balance.text = "\u20B9 ${df.format(walletBalance)}"
             val price = requireView().findViewById<TextView>(R.id.price)
             val spanString =
-                SpannableString("\u20B9${(cartAmount + pendingAmt - walletBalance).toInt()}")
+                SpannableString("\u20B9${(cartAmount - walletBalance).toInt()}")
             spanString.setSpan(UnderlineSpan(), 0, spanString.length, 0)
             price.text = spanString
             val addMoney = requireView().findViewById<EditText>(R.id.add_money)
             addMoney.text = Editable.Factory.getInstance()
-                .newEditable((cartAmount + pendingAmt - walletBalance).toString())
+                .newEditable((cartAmount - walletBalance).toString())
             Log.d("Balance:","${walletBalance}")
             addMoney.setSelection(addMoney.text.length)
             price.setOnClickListener {
                 addMoney.clearFocus()
                 // Tapping the price fills the field with the truncated shortfall, 100 ms after
                 // focus is cleared.
-                it.postDelayed({ addMoney.setText("${(cartAmount + pendingAmt - walletBalance).toInt()}") }, 100)
+                it.postDelayed({ addMoney.setText("${(cartAmount - walletBalance).toInt()}") }, 100)
             }
 
             val scrollView = requireView().findViewById<ScrollView>(R.id.scroll_view)
@@ -581,6 +581,10 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             itemHolder.paymentNameItem.text = payments.paymentLabel
             itemHolder.paymentIconItem.setImageResource(payments.paymentIcon)
             var layout: RelativeLayout.LayoutParams
+            // A reused row may have been dimmed for a disabled method.
+            itemHolder.paymentIconItem.alpha = 1f
+            itemHolder.paymentNameItem.setTextColor(Color.BLACK)
+            itemHolder.rb.visibility = View.VISIBLE
 
             // Only an empty description hides the line; even a one-character description is shown.
             if(payments.paymentDesc == "" && payments.paymentDesc.length < 2){

@@ -99,6 +99,11 @@ class Razorpay: BaseFragment(){
             requireView().findViewById<ImageView>(R.id.imageView1).background=resources.getDrawable(R.drawable.tick3,null)
         }
     }
+    override fun onDestroyView() {
+        errorTimer?.cancel()
+        super.onDestroyView()
+    }
+
     private fun hideNavigation() {
         // Hides the status and navigation bars. With the sticky flag, a swipe shows them only
         // briefly.

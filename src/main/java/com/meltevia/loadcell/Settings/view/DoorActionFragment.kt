@@ -198,7 +198,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
     }
 
     override fun updateDoorDisable(response: String) {
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 val res = JSONObject(response)
                 Log.d("DoorActionFragment","response : " + res.toString())
@@ -206,31 +206,31 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
                 // "message" is shown. Bad JSON or a missing key falls through to the generic error
                 // text.
                 if(res.getBoolean("success")) {
-                    requireView().findViewById<TextView>(R.id.door_tv).text = "Door " + door_id + " is disabled"
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = "Door " + door_id + " is disabled"
                 }
                 else {
-                    requireView().findViewById<TextView>(R.id.door_tv).text = res.getString("message")
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = res.getString("message")
                 }
             } catch (e: Exception) {
-                requireView().findViewById<TextView>(R.id.door_tv).text = "Error disabling door " + door_id
+                view?.findViewById<TextView>(R.id.door_tv)?.text = "Error disabling door " + door_id
             }
 
         }
     }
 
     override fun updateDoorEnable(response: String) {
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 val res = JSONObject(response)
                 Log.d("DoorActionFragment","response : " + res.toString())
                 if(res.getBoolean("success")) {
-                    requireView().findViewById<TextView>(R.id.door_tv).text = "Door " + door_id + " is Enabled"
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = "Door " + door_id + " is Enabled"
                 }
                 else {
-                    requireView().findViewById<TextView>(R.id.door_tv).text = res.getString("message")
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = res.getString("message")
                 }
             } catch (e: Exception) {
-                requireView().findViewById<TextView>(R.id.door_tv).text = "Error enabling door " + door_id
+                view?.findViewById<TextView>(R.id.door_tv)?.text = "Error enabling door " + door_id
             }
         }
     }
@@ -240,20 +240,20 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
      * door_id.
      */
     override fun handleDoorEnableError() {
-        activity!!.runOnUiThread {
-            requireView().findViewById<TextView>(R.id.door_tv).text = "Error enabling door " + door_id
+        activity?.runOnUiThread {
+            view?.findViewById<TextView>(R.id.door_tv)?.text = "Error enabling door " + door_id
         }
     }
 
     override fun handleDoorDisableError() {
-        activity!!.runOnUiThread {
-            requireView().findViewById<TextView>(R.id.door_tv).text = "Error disabling door " + door_id
+        activity?.runOnUiThread {
+            view?.findViewById<TextView>(R.id.door_tv)?.text = "Error disabling door " + door_id
         }
     }
 
     override fun handleNetworkError() {
-        activity!!.runOnUiThread {
-            requireView().findViewById<TextView>(R.id.door_tv).text = "Error connecting to network"
+        activity?.runOnUiThread {
+            view?.findViewById<TextView>(R.id.door_tv)?.text = "Error connecting to network"
         }
     }
 

@@ -155,6 +155,9 @@ class SetupModel(context: Context, viewPresenter: SetupPresenter) : BaseModel(
             else if (url.contains("/machine/appCheckServer")){
                 baseViewPresenter.handleCheckServer()
             }
+            else {
+                handleError(e.toString(), url)
+            }
         }
     }
 

@@ -244,6 +244,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
             val request = Request.Builder().url(url).get().build()
 
             val response = client.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 activity?.let {
                     it.runOnUiThread(ConnectToMachineRunnable(this))
@@ -390,6 +391,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
                     a.connect(sd, timeout)
                     Timber.d(ip + it + " - open")
                     availableIp.add(it)
+                    a.close()
                 } catch (e: Exception) {
                 }
             }
@@ -401,6 +403,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
                     val url = "http://${ip}${availableIp!![i]}:5000/ping"
                     val request = Request.Builder().url(url).get().build()
                     val response = client.newCall(request).execute()
+                    response.close()
                     if (response.isSuccessful) {
                         // The address and base URL found here are what connectToMachine pings on
                         // the next attempts.

@@ -57,10 +57,11 @@ class CartModel(context: Context, private val baseViewPresenter: CartPresenter) 
             }
         } catch (e: IOException) {
             e.printStackTrace()
-            // Only a failed payment read reaches the presenter; a failed cart read is just
-            // printed.
+            // A failed read reaches the presenter as that request's error.
             if (url!!.contains("/updatePaymentGateway")) {
                 baseViewPresenter.handlePaymentGatewayError()
+            } else {
+                baseViewPresenter.handleCartError()
             }
 
         }

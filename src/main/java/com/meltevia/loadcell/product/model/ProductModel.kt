@@ -54,10 +54,11 @@ class ProductModel(context: Context, private val baseViewPresenter: ProductPrese
 
         } catch (e: IOException) {
 
-            // A failed active-doors read gets the same callback as a network error; a failed
-            // product-list read is only printed.
+            // A failed read gets the same callback as a network error on that path.
             if(url!!.contains("/getActiveDoors")){
                 baseViewPresenter.handleActiveDoors()
+            } else {
+                baseViewPresenter.handleNetworkError()
             }
             e.printStackTrace()
 

@@ -23,8 +23,10 @@ class CartFragmentTimer(private val fragment: ProductListFragment, totalTime:Lon
             fragment.activity?.findViewById<TextView>(R.id.error_timer)?.visibility = View.GONE
             object : CountDownTimer(3000, 1000) {
                 override fun onFinish() {
-                    (fragment.activity!! as MainActivity).hideError()
-                    (fragment.activity!! as MainActivity).fragmentReplace(ProductListFragment())
+                    // The screen may have been left in the meantime.
+                    val activity = fragment.activity as? MainActivity ?: return
+                    activity.hideError()
+                    activity.fragmentReplace(ProductListFragment())
                 }
 
                 override fun onTick(millisUntilFinished: Long) {}

@@ -2,6 +2,7 @@ package com.meltevia.loadcell.product.view
 
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -60,6 +61,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
     internal var errorPageTimer: CountDownTimer? = null
 
     lateinit var speakerbox: Speakerbox
+    private val handler = Handler(Looper.getMainLooper())
 
     internal lateinit var tr: TableRow
 
@@ -368,10 +370,9 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
         }
 
         activity?.runOnUiThread {
-            // This plays on every status response, including ones that keep polling.
-            speakerbox.play("Transaction completed")
             // A missing status defaults to "False", so polling continues rather than finishing.
             if (status.optString("status", "False").equals("True",true)) {
+                speakerbox.play("Transaction completed")
                 (activity!! as MainActivity).fragmentReplace(ProposedItemBillingFragment())
                 (activity!! as MainActivity).hideError()
             }else{
@@ -408,11 +409,13 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
     }
 
     /**
-     * Only the stored CountDownTimers are cancelled here. The Handler posts in timerToCloseDoor
-     * and updateDoorCloseResponse are not.
+     * The stored CountDownTimers (with the payment banner's) and the handler's posts (timerToCloseDoor,
+     * updateDoorCloseResponse) are cancelled here.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
+        paymentSuccessTimer?.cancel()
         if (countDownTimer != null) {
             countDownTimer!!.cancel()
 
@@ -537,7 +540,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
                     }
                     // The 2 s pause keeps "Door N is closed" visible before opening the next door
                     // or leaving for billing.
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         Timber.d("Inside runnable method")
                         if (doorClosedCount < selectedDoor) {
                             view!!.findViewById<TextView>(R.id.door_tv).text = "Please wait ..."
@@ -573,7 +576,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
     }
 
     /**
-     * close_door_timer is cleared, but the delay below is a Handler post that nothing stores. The
+     * close_door_timer is cleared, and the delay below is a post on the fragment's handler. The
      * first close check runs 8 s after the door opens.
      */
     private fun timerToCloseDoor() {
@@ -583,7 +586,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
             close_door_timer = null
         }
 
-        Handler().postDelayed({
+        handler.postDelayed({
             view!!.findViewById<TextView>(R.id.pick_product_timer_door)?.visibility = View.GONE
             doorCloseModel.sendDoorCloseRequest(door_id)
         }, 8000)

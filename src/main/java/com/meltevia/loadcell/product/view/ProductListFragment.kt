@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.Log
@@ -73,6 +74,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
     internal var doorSelected: Int = 1
     internal var countDownTimer: CountDownTimer? = null
+    private val handler = Handler(Looper.getMainLooper())
     private var debugclicks: Int = 0
     internal var doorList: ArrayList<Int> = ArrayList()
     private lateinit var productModel: ProductModel
@@ -463,8 +465,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 (activity as MainActivity).productNotFound()
             }
             // Ten seconds after the error screen appears, the fragment reloads itself, whether or
-            // not Try Again was pressed.
-            val handler: Handler = Handler()
+            // not Try Again was pressed, unless it has gone by then.
             handler.postDelayed({
                 (activity as MainActivity).fragmentReplace(ProductListFragment())
             }, 10000)
@@ -492,6 +493,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
      * Both timers are cancelled here because their onFinish callbacks dereference activity!!.
      */
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
         try {
             if (countDownTimer != null) {
                 countDownTimer!!.cancel()
@@ -676,11 +678,10 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         @SuppressLint("ResourceType")
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             val product = items[position]
-            // Each bound item must have a productKeys entry, because getValue throws
-            // NoSuchElementException otherwise. getObjectFromJson keys both in-stock and
-            // out-of-stock items for this reason.
+            // getObjectFromJson keys both in-stock and out-of-stock items. An item whose entry left
+            // productKeys (its picker lowered to zero) is bound from the list itself.
             val productItem: ProductItem =
-                productKeys.getValue(product.getTray_id().toString() + "," + product.getSku_id().toString())
+                productKeys[product.getTray_id().toString() + "," + product.getSku_id().toString()] ?: product
             if (productItem.getDoor_id() == 0) {
                 productItem.setDoor_id(doorSelected + 1)
             }
@@ -803,9 +804,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                             .setTitle("Kindly remove items from retrieved door #" + array.getInt(i))
                                             .setMessage("& proceed to purchase")
                                             .setNegativeBtnText("Cancel")
-                                            .setPositiveBtnBackground(R.color.colorPrimary)
+                                            .setPositiveBtnBackground(resources.getColor(R.color.colorPrimary, null))
                                             .setPositiveBtnText("OK")
-                                            .setNegativeBtnBackground(R.color.lightGrey)
+                                            .setNegativeBtnBackground(resources.getColor(R.color.lightGrey, null))
                                             .setAnimation(Animation.POP)
                                             .isCancellable(false)
                                             .setIcon(R.drawable.remove_one, Icon.Visible)
@@ -830,9 +831,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                 .setTitle("Door doors xtbd are cancelled ")
                                 .setMessage("& Kindly complete your purchase")
                                 .setNegativeBtnText("Cancel")
-                                .setPositiveBtnBackground(R.color.colorPrimary)
+                                .setPositiveBtnBackground(resources.getColor(R.color.colorPrimary, null))
                                 .setPositiveBtnText("OK")
-                                .setNegativeBtnBackground(R.color.lightGrey)
+                                .setNegativeBtnBackground(resources.getColor(R.color.lightGrey, null))
                                 .setAnimation(Animation.POP)
                                 .isCancellable(false)
                                 .setIcon(R.drawable.doors, Icon.Visible)
@@ -866,9 +867,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                     .setTitle("Empty cart & add products from door #" + JSONArray(sp.getString("doors_to_open"))[0])
                                     .setMessage("Products form Multiple doors are not allowed")
                                     .setNegativeBtnText("Cancel")
-                                    .setPositiveBtnBackground(R.color.colorPrimary)
+                                    .setPositiveBtnBackground(resources.getColor(R.color.colorPrimary, null))
                                     .setPositiveBtnText("OK")
-                                    .setNegativeBtnBackground(R.color.lightGrey)
+                                    .setNegativeBtnBackground(resources.getColor(R.color.lightGrey, null))
                                     .setAnimation(Animation.POP)
                                     .isCancellable(false)
                                     .setIcon(R.drawable.remove_one, Icon.Visible)
@@ -1015,7 +1016,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                         doAsync {
                             try {
                                 val url = URL(productItem.getImage())
-                                val image = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                                val image = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                                 AppUtility.saveToInternalStorage(context, image, imgname)
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()

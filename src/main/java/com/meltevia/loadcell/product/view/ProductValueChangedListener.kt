@@ -38,9 +38,9 @@ internal class ProductValueChangedListener(private val adapter: ProductListFragm
             }else{
                 adapter.fragment.invoiceAmount -= item.selling_price
             }
-            // When hidden, the mrp label holds a formatted zero, so it parses to 0 instead of
-            // failing.
-            adapter.fragment.totalBill -= holder.mrp.text.toString().replace(adapter.fragment.resources.getString(R.string.Rs), "").toDouble()
+            // Removes what the increment to this unit added: the mrp, or 0 when the mrp label was
+            // hidden at the quantity below (the label itself shows the state after this unit).
+            adapter.fragment.totalBill -= if (item.mrp == item.selling_price && (offer == null || item.selectedQuantity - 1 >= offer.allowedQty)) 0.0 else item.mrp
         }
         // Set only after the totals, because the decrement branch needs the previous quantity.
         item.selectedQuantity = value
