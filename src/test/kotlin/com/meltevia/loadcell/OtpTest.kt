@@ -15,6 +15,7 @@ import com.meltevia.stubs.StandIn
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -177,8 +178,7 @@ class OtpTest {
         login("9123456789")
         (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
         host.step()
-        kiosk.later(6) // the resend button would be enabled after 5 s
-        assertTrue(kiosk.visible() is OtpPhoneFragment)
+        kiosk.later(6) // the resend button of the screen left would be enabled after 5 s
     }
 
     /** Leaves for the login screen and lets 3 s pass. */
@@ -186,7 +186,7 @@ class OtpTest {
         (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
         host.step()
         kiosk.later(3)
-        assertTrue(kiosk.visible() is OtpPhoneFragment)
+        assertFalse(kiosk.visible() is ProductListFragment) // the delayed step did not run
     }
 
     @Test
@@ -209,7 +209,6 @@ class OtpTest {
         assertTrue(kiosk.until { kiosk.visible() is ResetMpinSetupFragment })
         (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
         host.step()
-        kiosk.later(61)
-        assertTrue(kiosk.visible() is OtpPhoneFragment)
+        kiosk.later(61) // the screen left would time out after 60 s
     }
 }

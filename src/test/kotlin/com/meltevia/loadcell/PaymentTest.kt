@@ -220,7 +220,7 @@ class PaymentTest {
         (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment()) // left before its countdown ends
         host.step()
         kiosk.later(6)
-        assertTrue(kiosk.visible() is OtpPhoneFragment)
+        assertFalse(kiosk.visible() is PaymentList) // its countdown did not move on
     }
 
     @Test

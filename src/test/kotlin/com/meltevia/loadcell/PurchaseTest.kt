@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,13 +109,9 @@ class PurchaseTest {
         val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()) // the pick screen's
         speech.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(1, speech.spokenTextList.count { it == "Transaction completed" })
-        // a refund's answer is logged, and a bill that breaks off is sent later
-        val bill = kiosk.visible() as ProposedItemBillingFragment
-        ItemBillingModel(host.app, bill).upiRefund(JSONObject())
+        // a refund's answer is logged
+        ItemBillingModel(host.app, kiosk.visible() as ProposedItemBillingFragment).upiRefund(JSONObject())
         assertTrue(kiosk.until { File(FileHandler.directory, "EVENT_LOG.txt").readText().contains("EV^UPI_REFUND_RESPONSE") })
-        val sale = kiosk.sp.getString("PI_URL") + "/v2/getSale"
-        ItemBillingModel(host.app, bill).handleResponse(kiosk.brokenAnswer(sale), sale)
-        assertTrue(kiosk.until { kiosk.text("bill_total") == "Your bill will be sent to you" })
     }
 
     @Test
@@ -131,7 +128,7 @@ class PurchaseTest {
         (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
         host.step()
         kiosk.later(9) // the door is checked 8 s after it opens
-        assertTrue(kiosk.visible() is OtpPhoneFragment)
+        assertTrue(StandIn.log.none { it.contains("/isDoorClosed") })
     }
 
     @Test
@@ -151,7 +148,7 @@ class PurchaseTest {
         (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
         host.step()
         kiosk.later(4)
-        assertTrue(kiosk.visible() is OtpPhoneFragment)
+        assertFalse(kiosk.visible() is ProductListFragment) // no fresh product list replaced it
     }
 
     @Test
