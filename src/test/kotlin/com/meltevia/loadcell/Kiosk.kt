@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.stubs.Host
 import com.meltevia.stubs.StandIn
@@ -64,6 +65,12 @@ class Kiosk {
         val grid = host.find("productRecyclerView") as RecyclerView
         return (0 until grid.childCount).map { grid.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.product_title).text == name }
+    }
+
+    /** Another screen takes the visible one's place, as when it is left early. */
+    fun leaveForLogin() {
+        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
+        host.step()
     }
 
     /** Moves the app's clock on, as if that time had passed. */

@@ -176,15 +176,13 @@ class OtpTest {
     @Test
     fun leavingTheOtpScreenEarlyStopsItsTimers() {
         login("9123456789")
-        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
-        host.step()
+        kiosk.leaveForLogin()
         kiosk.later(6) // the resend button of the screen left would be enabled after 5 s
     }
 
     /** Leaves for the login screen and lets 3 s pass. */
-    private fun leaveForLogin() {
-        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
-        host.step()
+    private fun leaveEarly() {
+        kiosk.leaveForLogin()
         kiosk.later(3)
         assertFalse(kiosk.visible() is ProductListFragment) // the delayed step did not run
     }
@@ -195,11 +193,11 @@ class OtpTest {
         kiosk.submitNumber("9876543210")
         assertTrue(kiosk.until { kiosk.visible() is MpinFragment })
         kiosk.later(31) // an old user with auto OTP is verified at 30 s left, and 2 s later the products open
-        leaveForLogin()
+        leaveEarly()
         kiosk.submitNumber("9876543210")
         assertTrue(kiosk.until { kiosk.visible() is MpinFragment })
         (kiosk.visible() as MpinFragment).showOtpError() // the error is cleared 2 s later
-        leaveForLogin()
+        leaveEarly()
     }
 
     @Test
@@ -207,8 +205,7 @@ class OtpTest {
         login("9876543210")
         (host.activity as MainActivity).fragmentReplace(ResetMpinSetupFragment())
         assertTrue(kiosk.until { kiosk.visible() is ResetMpinSetupFragment })
-        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
-        host.step()
+        kiosk.leaveForLogin()
         kiosk.later(61) // the screen left would time out after 60 s
     }
 }

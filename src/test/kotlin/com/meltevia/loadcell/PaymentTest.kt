@@ -217,8 +217,7 @@ class PaymentTest {
         assertTrue(kiosk.until { kiosk.visible() is PaymentList })
         host.tap("Razorpay")
         assertTrue(kiosk.until { kiosk.visible() is Razorpay && kiosk.text("timeout_text1") == "Payment failed" })
-        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment()) // left before its countdown ends
-        host.step()
+        kiosk.leaveForLogin() // left before its countdown ends
         kiosk.later(6)
         assertFalse(kiosk.visible() is PaymentList) // its countdown did not move on
     }

@@ -8,7 +8,6 @@ import com.meltevia.loadcell.Door.model.ItemBillingModel
 import com.meltevia.loadcell.Door.view.ProposedItemBillingFragment
 import com.meltevia.loadcell.Otp.view.PhoneFragment
 import com.meltevia.loadcell.Payment.view.PaymentList
-import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Utils.CommonUtil
 import com.meltevia.loadcell.product.model.ProductModel
 import com.meltevia.loadcell.product.view.CartFragment
@@ -48,6 +47,14 @@ class PurchaseTest {
     }
 
     private fun card(name: String) = kiosk.productCard(name)
+
+    /** One orange juice (30 with the offer) in the cart, priced by the machine. */
+    private fun juiceInTheCart() {
+        toProducts()
+        card("Orange juice").findViewById<View>(R.id.units_add).performClick()
+        host.tap("move_to_cart")
+        assertTrue(kiosk.until { kiosk.visible() is CartFragment && kiosk.text("total_invoice_amount") == "Rs.30" })
+    }
 
     @Test
     fun theDoorsProductsAreShownWithTheOutOfStockOnesGreyed() {
@@ -96,10 +103,7 @@ class PurchaseTest {
 
     @Test
     fun theCartIsPricedByTheMachineAndTheOwnWalletPaysForTheVendAndTheBill() {
-        toProducts()
-        card("Orange juice").findViewById<View>(R.id.units_add).performClick()
-        host.tap("move_to_cart")
-        assertTrue(kiosk.until { kiosk.visible() is CartFragment && kiosk.text("total_invoice_amount") == "Rs.30" })
+        juiceInTheCart()
         assertEquals("- Rs.10", kiosk.text("offer_amount"))
         host.tap("pay_now")
         assertTrue(kiosk.until(30.0) { kiosk.visible() is ProposedItemBillingFragment && kiosk.text("bill_total") == "Total Rs.30.0" })
@@ -116,17 +120,13 @@ class PurchaseTest {
 
     @Test
     fun leavingThePickScreenEarlyDropsItsDoorCheck() {
-        toProducts()
-        card("Orange juice").findViewById<View>(R.id.units_add).performClick()
-        host.tap("move_to_cart")
-        assertTrue(kiosk.until { kiosk.visible() is CartFragment && kiosk.text("total_invoice_amount") == "Rs.30" })
+        juiceInTheCart()
         host.tap("pay_now")
         assertTrue(kiosk.until(20.0) { kiosk.visible() is PickProductFragment })
         val pick = kiosk.visible() as PickProductFragment
         pick.updateDoorOpenResponse("True")
         assertTrue(pick.view!!.findViewById<TextView>(R.id.door_tv).text.endsWith(" is open"))
-        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
-        host.step()
+        kiosk.leaveForLogin()
         kiosk.later(9) // the door is checked 8 s after it opens
         assertTrue(StandIn.log.none { it.contains("/isDoorClosed") })
     }
@@ -145,8 +145,7 @@ class PurchaseTest {
         kiosk.sp.addBoolean("initTxn", false)
         CartFragmentTimer(kiosk.visible() as ProductListFragment, 1000, 1000).onFinish()
         assertTrue(kiosk.text("error_text1")!!.startsWith("Sorry, there was a problem creating your order."))
-        (host.activity as MainActivity).fragmentReplace(OtpPhoneFragment())
-        host.step()
+        kiosk.leaveForLogin()
         kiosk.later(4)
         assertFalse(kiosk.visible() is ProductListFragment) // no fresh product list replaced it
     }
