@@ -409,8 +409,8 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
     }
 
     /**
-     * The stored CountDownTimers (with the payment banner's) and the handler's posts (timerToCloseDoor,
-     * updateDoorCloseResponse) are cancelled here.
+     * The stored CountDownTimers (with the payment banner's) and the handler's posts
+     * (timerToCloseDoor, updateDoorCloseResponse) are cancelled here.
      */
     override fun onDestroyView() {
         super.onDestroyView()
