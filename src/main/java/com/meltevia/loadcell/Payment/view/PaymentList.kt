@@ -583,7 +583,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             var layout: RelativeLayout.LayoutParams
             // A reused row may have been dimmed for a disabled method.
             itemHolder.paymentIconItem.alpha = 1f
-            itemHolder.paymentNameItem.setTextColor(Color.BLACK)
+            itemHolder.paymentNameItem.setTextColor(resources.getColor(R.color.black, null))
             itemHolder.rb.visibility = View.VISIBLE
 
             // Only an empty description hides the line; even a one-character description is shown.
