@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 
 /** Products, cart, paying with the own wallet, the vend and the bill. */
@@ -139,15 +141,20 @@ class PurchaseTest {
         ProductModel(host.app, list).handleResponse(kiosk.brokenAnswer(url), url)
         assertTrue(kiosk.until { kiosk.text("error_text1") == "We are still serving our personal best." })
         host.tap("error_tryagain")
-        assertTrue(kiosk.until { kiosk.visible() is ProductListFragment && kiosk.visible() !== list })
+        assertTrue(kiosk.until { kiosk.visible() is ProductListFragment && kiosk.visible() !== list && host.find("product_title") != null })
         kiosk.later(11) // the old screen would have reloaded itself after 10 s
         // the cart's order failed, and the customer leaves before the error goes
         kiosk.sp.addBoolean("initTxn", false)
-        CartFragmentTimer(kiosk.visible() as ProductListFragment, 1000, 1000).onFinish()
+        val left = kiosk.visible() as ProductListFragment
+        CartFragmentTimer(left, 1000, 1000).onFinish()
         assertTrue(kiosk.text("error_text1")!!.startsWith("Sorry, there was a problem creating your order."))
         kiosk.leaveForLogin()
         kiosk.later(4)
         assertFalse(kiosk.visible() is ProductListFragment) // no fresh product list replaced it
+        // an answer of the list that was left arrives late
+        ProductModel(host.app, left).handleResponse(OkHttpClient().newCall(Request.Builder().url(url).build()).execute(), url)
+        kiosk.later(1)
+        assertFalse(kiosk.visible() is ProductListFragment)
     }
 
     @Test

@@ -441,8 +441,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
     private fun handleProductNotFound(s: String) {
 
         // The error screen is built inside runOnUiThread, so network callbacks can call this
-        // method.
-        activity!!.runOnUiThread {
+        // method; an answer that arrives after the screen was left shows nothing.
+        activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             (context as MainActivity).showError()
             val errorImg = activity!!.findViewById<ImageView>(R.id.error_img)
             errorImg.setImageResource(R.drawable.info_icon)
@@ -1134,7 +1135,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 // A response whose products are all out of stock is treated as "not found", even
                 // though zeroQuantityProducts holds items.
                 if (products!!.size != 0) {
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         product_loader.visibility = View.GONE
                         product_layout.visibility = View.VISIBLE
                         fillDoorList()
