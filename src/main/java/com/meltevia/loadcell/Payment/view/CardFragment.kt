@@ -90,6 +90,7 @@ class CardFragment : BaseFragment(), CardPresenter {
     /** status true with the url of the gateway's payment page. */
     override fun updatePayByCardResponse(res: String) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread // the screen was left before the answer
             val response = try { JSONObject(res) } catch (e: Exception) { JSONObject() }
             if (response.optBoolean("status") && response.optString("url").isNotEmpty()) {
                 EventLogger.addEvent(context!!, Event.JUSPAY_WEBVIEW_OPENED, HashMap())
@@ -102,6 +103,7 @@ class CardFragment : BaseFragment(), CardPresenter {
 
     override fun handlePayByCardError() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             Toast.makeText(context, "Card payment is not available", Toast.LENGTH_LONG).show()
             leave()
         }

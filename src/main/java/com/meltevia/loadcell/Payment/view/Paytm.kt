@@ -80,6 +80,7 @@ class Paytm : BaseFragment(), PaytmPresenter {
     /** The reply carries the QR payload as "qr". */
     override fun updateQr(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread // the screen was left before the answer
             val qr = try { JSONObject(res).optString("qr") } catch (e: Exception) { "" }
             if (qr.isEmpty()) {
                 handleQrError("Paytm qr failed to generate")
@@ -94,6 +95,7 @@ class Paytm : BaseFragment(), PaytmPresenter {
     /** status "TXN_SUCCESS" means paid; anything else is asked again 5 s later. */
     override fun updateStatus(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             val status = try { JSONObject(res).optString("status") } catch (e: Exception) { "" }
             if (status == "TXN_SUCCESS") {
                 EventLogger.addEvent(context!!, Event.PAYTM_DEBIT_SUCCESS, HashMap())
@@ -107,6 +109,7 @@ class Paytm : BaseFragment(), PaytmPresenter {
 
     override fun handleQrError(s: String) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().findViewById<TextView>(R.id.qr_heading).text = "Unable to create the Paytm QR"
             timeoutTimer?.cancel()
             requireView().postDelayed({ leave() }, 3000)
@@ -114,7 +117,7 @@ class Paytm : BaseFragment(), PaytmPresenter {
     }
 
     override fun handleStatusError(s: String) {
-        activity?.runOnUiThread { statusTimer?.start() }
+        activity?.runOnUiThread { if (view != null) statusTimer?.start() }
     }
 
     override fun onDestroyView() {

@@ -52,6 +52,7 @@ class PaytmWallet : BaseFragment(), PaytmPresenter {
     /** status true: the OTP was sent; state identifies it for the validation. */
     override fun getWalletOtpResponse(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread // the screen was left before the answer
             val response = try { JSONObject(res) } catch (e: Exception) { JSONObject() }
             if (response.optBoolean("status")) {
                 state = response.optString("state")
@@ -64,6 +65,7 @@ class PaytmWallet : BaseFragment(), PaytmPresenter {
 
     override fun getValidateOtpResponse(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             val response = try { JSONObject(res) } catch (e: Exception) { JSONObject() }
             if (response.optBoolean("status")) {
                 sp.addString("user_paytm_eligibility", "repeat")
@@ -76,6 +78,7 @@ class PaytmWallet : BaseFragment(), PaytmPresenter {
 
     override fun handleWalletOtpError(s: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             Toast.makeText(context, "Unable to link the Paytm wallet", Toast.LENGTH_LONG).show()
             leave()
         }

@@ -92,6 +92,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter {
     /** The reply carries the QR payload as "qr". */
     override fun getUpiQRResponse(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread // the screen was left before the answer
             val qr = try { JSONObject(res).optString("qr") } catch (e: Exception) { "" }
             if (qr.isEmpty()) {
                 handlUpiQRError("upi qr failed")
@@ -106,6 +107,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter {
     /** status "SUCCESS" means paid; anything else is asked again 5 s later. */
     override fun getUpiStatus(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             val status = try { JSONObject(res).optString("status") } catch (e: Exception) { "" }
             if (status == "SUCCESS") {
                 event("DEBIT_SUCCESS")
@@ -119,6 +121,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter {
 
     override fun handlUpiQRError(s: String) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().findViewById<TextView>(R.id.qr_heading).text = "Unable to create the UPI QR"
             timeoutTimer?.cancel()
             requireView().postDelayed({ leave() }, 3000)
@@ -126,7 +129,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter {
     }
 
     override fun handleStatusError(s: String) {
-        activity?.runOnUiThread { statusTimer?.start() }
+        activity?.runOnUiThread { if (view != null) statusTimer?.start() }
     }
 
     override fun handleUpiStatusError(s: String) = handleStatusError(s)

@@ -60,6 +60,7 @@ class lazyPayOtp : BaseFragment(), PaymentPresenter {
     /** status true: the OTP was sent. */
     override fun updateLpInitiate(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread // the screen was left before the answer
             if (try { JSONObject(res).optBoolean("status") } catch (e: Exception) { false }) {
                 EventLogger.addEvent(context!!, Event.LAZYPAY_OTP_RESPONSE_RECEIVED, HashMap())
                 requireView().findViewById<TextView>(R.id.wallet_msg).text = "Enter the LazyPay OTP sent to " + sp.getString("user_phone")
@@ -72,6 +73,7 @@ class lazyPayOtp : BaseFragment(), PaymentPresenter {
 
     override fun updateLpDebitAmt(res: String?) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             if (try { JSONObject(res).optBoolean("status") } catch (e: Exception) { false }) {
                 EventLogger.addEvent(context!!, Event.LAZYPAY_LINK_SUCCESS, HashMap())
                 EventLogger.addEvent(context!!, Event.LAZYPAY_DEBIT_SUCCESS, HashMap())
@@ -88,6 +90,7 @@ class lazyPayOtp : BaseFragment(), PaymentPresenter {
 
     override fun handleNetworkError() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             Toast.makeText(context, "Unable to link LazyPay", Toast.LENGTH_LONG).show()
             leave()
         }

@@ -65,6 +65,7 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
     /** status true with the card_number of the card on the reader; otherwise asked again. */
     override fun updateQwikcilverCardRead(response: String) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread // the screen was left before the answer
             val res = try { JSONObject(response) } catch (e: Exception) { JSONObject() }
             if (res.optBoolean("status") && res.optString("card_number").isNotEmpty()) {
                 requireView().findViewById<TextView>(R.id.scan_msg).text = "Checking your card…"
@@ -76,12 +77,13 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
     }
 
     override fun handleQwikcilverCardReadError() {
-        activity?.runOnUiThread { handler.postDelayed(readCard, 3000) }
+        activity?.runOnUiThread { if (view != null) handler.postDelayed(readCard, 3000) }
     }
 
     /** status true: the card pays the order. */
     override fun updateQwikcilverEligibility(response: String) {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             val res = try { JSONObject(response) } catch (e: Exception) { JSONObject() }
             if (res.optBoolean("status")) {
                 timeoutTimer?.cancel()
@@ -94,6 +96,7 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
 
     override fun handleQwikcilverEligibilityError() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().findViewById<TextView>(R.id.scan_msg).text = "This card cannot pay for your order"
             timeoutTimer?.cancel()
             handler.postDelayed({ leave() }, 3000)
