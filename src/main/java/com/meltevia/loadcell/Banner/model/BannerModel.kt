@@ -42,8 +42,8 @@ class BannerModel(context: Context, @Transient private val baseViewPresenter: Ba
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         if (url!!.contains("/banner/getBanners")) {
             baseViewPresenter.handleGetBannerError()
         }

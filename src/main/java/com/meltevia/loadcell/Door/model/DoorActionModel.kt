@@ -46,8 +46,8 @@ class DoorActionModel(context: Context, @Transient private val baseViewPresenter
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         baseViewPresenter.handleNetworkError()
     }
 }

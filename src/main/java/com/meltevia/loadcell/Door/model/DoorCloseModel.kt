@@ -34,8 +34,8 @@ class DoorCloseModel(context: Context, @Transient private val baseViewPresenter:
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         if (url!!.contains("/isDoorClosed")) {
             baseViewPresenter.handleNetworkError()
         }

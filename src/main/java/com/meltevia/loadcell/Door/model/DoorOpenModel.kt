@@ -38,8 +38,8 @@ class DoorOpenModel(context: Context, @Transient private val baseViewPresenter: 
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         if (url!!.contains("/openDoor")) {
             baseViewPresenter.handleNetworkError()
         }

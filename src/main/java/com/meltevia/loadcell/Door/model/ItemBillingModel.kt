@@ -82,18 +82,18 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
             handleError(e.toString(), url)
         }
     }
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         try {
             // Sale errors go to the network handler and the payment and refund paths go to the
             // payment handler. Other paths get no callback.
             if(url!!.contains("/v2/getSale")){
-                baseViewPresenter.handleNetworkError(o)
+                baseViewPresenter.handleNetworkError(error)
             }else if(url.contains("/LazyPayAutoDebit")){
-                baseViewPresenter.handlePaymentError(o)
+                baseViewPresenter.handlePaymentError(error)
             }else if(url.contains("/PaytmRefund") || url.contains("/payment/ola/refund") ||
                 url.contains("/phonepeRefund") || url.contains("/payment/razorpay/refund")){
-                baseViewPresenter.handlePaymentError(o)
+                baseViewPresenter.handlePaymentError(error)
             }
         } catch (e: Exception) {
             e.printStackTrace()

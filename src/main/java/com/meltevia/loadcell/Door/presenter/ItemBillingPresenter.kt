@@ -8,7 +8,7 @@ interface ItemBillingPresenter : BaseViewPresenter {
 
     fun updatePaymentDebit(res: String)
 
-    fun handleNetworkError(o: String?)
+    fun handleNetworkError(error: String?)
 
-    fun handlePaymentError(o: String?)
+    fun handlePaymentError(error: String?)
 }

@@ -91,7 +91,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
         }
     }
 
-    override fun handleNetworkError(o: String?) {
+    override fun handleNetworkError(error: String?) {
         activity?.runOnUiThread {
             requireView().findViewById<TextView>(R.id.bill_total).text = "Your bill will be sent to you"
             landingTimer?.start()
@@ -99,7 +99,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
     }
 
     override fun updatePaymentDebit(res: String) {}
-    override fun handlePaymentError(o: String?) {}
+    override fun handlePaymentError(error: String?) {}
 
     override fun onDestroyView() {
         landingTimer?.cancel()

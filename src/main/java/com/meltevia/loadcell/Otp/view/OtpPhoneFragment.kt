@@ -928,7 +928,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
         showAccessCodeFailed()
     }
 
-    override fun handleNetworkError(o: String?) {
+    override fun handleNetworkError(error: String?) {
 
     }
 

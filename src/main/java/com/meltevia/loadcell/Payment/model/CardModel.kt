@@ -64,8 +64,8 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
 		}
 	}
 
-	override fun handleError(o: String?, url: String?) {
-		super.handleError(o, url)
+	override fun handleError(error: String?, url: String?) {
+		super.handleError(error, url)
 		when {
 			// payByCard and deleteCard failures reach the presenter; other URLs get just the base
 			// handling.

@@ -131,8 +131,8 @@ class PaymentModel(context: Context, @field:Transient private val baseViewPresen
      * generic network error, or the debit-amount error for those paths. Any exception, including
      * one from a null url, is caught and only printed.
      */
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         map.remove("RD")
         try {
             if(url!!.contains("/LazyPayEligibility")){

@@ -159,8 +159,8 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
      * Both status endpoints report through handleStatusError. /updateOrderId and the timeout posts
      * have no branch, so their failures reach only super.handleError.
      */
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         try {
 
             when {

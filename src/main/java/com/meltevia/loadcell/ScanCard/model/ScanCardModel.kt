@@ -65,8 +65,8 @@ class ScanCardModel(context: Context, @Transient private val baseViewPresenter: 
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         if (url!!.contains("/qwikcilverInitiate")) {
             baseViewPresenter.updateQwikcilverInitiate("")
         } else if (url.contains("/qwikcilverReadCard")) {

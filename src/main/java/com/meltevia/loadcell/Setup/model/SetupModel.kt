@@ -165,8 +165,8 @@ class SetupModel(context: Context, viewPresenter: SetupPresenter) : BaseModel(
      * Errors are routed by URL the same way. Requests without a matching branch get only the base
      * class handling.
      */
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         //Analyse which api responded and call corresponding presenter functions
         if (url!!.contains("/getMachineId")) {
             baseViewPresenter.handleNetworkError("Machine is offline")
