@@ -244,7 +244,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
 
     private fun otpCheck(typedPIN: String, pin: String) {
         activity!!.runOnUiThread {
-            val progressBar: ProgressBar = requireView().otp_progress as ProgressBar
+            val progressBar: ProgressBar = requireView().otp_progress
             progressBar.visibility = View.VISIBLE
             if (typedPIN != "" && pin != "" && typedPIN == pin ) {
                 disableResends()
@@ -353,7 +353,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
     override fun handleMPINOtpError() {
         Log.d("MPIN_OTP_ERROR", "timeout")
         activity!!.runOnUiThread {
-            val progressBar: ProgressBar = requireView().otp_progress as ProgressBar
+            val progressBar: ProgressBar = requireView().otp_progress
             progressBar.visibility = View.GONE
             showNoNetworkError("Unable to verify mobile number")
         }

@@ -168,9 +168,9 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
         sp.addString("PAGE", "PHONE")
         EventLogger.addEvent(context!!, Event.OTP_PHONE_PAGE_LOADED, HashMap<String, Any>())
         isUpdateStarted = false
-        setupModel = SetupModel(view.context, (this as SetupPresenter))
-        bannerModel = BannerModel(view.context, (this as BannerPresenter))
-        otpModel = OtpModel(view.context, (this as OtpPresenter))
+        setupModel = SetupModel(view.context, this)
+        bannerModel = BannerModel(view.context, this)
+        otpModel = OtpModel(view.context, this)
         imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
 //Grid View

@@ -185,7 +185,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
                             }.start()
                         } else {
                             view!!.findViewById<TextView>(R.id.setup_msg).text =
-                                "Searching for machine " + sp.getString("imei") as String
+                                "Searching for machine " + sp.getString("imei")
                             doAsync {
                                 startCheckIp()
                             }
@@ -193,7 +193,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
                     } else {
                         (activity as MainActivity).hideError()
                         view!!.findViewById<TextView>(R.id.setup_msg).text =
-                            "Please configure IMEI" as String
+                            "Please configure IMEI"
 
                         // Without an IMEI the message stays up for three seconds. The retry timer
                         // is then cancelled so it cannot call connect() after the IMEI screen
@@ -228,7 +228,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
             Timber.d("ConnectToMachineRunnable")
             (setup.activity as MainActivity).hideError()
             setup.view!!.findViewById<TextView>(R.id.setup_msg).text =
-                "Configuring Machine" as String
+                "Configuring Machine"
 
             setup.getMachineId()
         }
