@@ -186,8 +186,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
         error_timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._12sdp))
 
         error_img?.setOnClickListener {
-            var time: Long = 0
-            time = System.currentTimeMillis()
+            val time = System.currentTimeMillis()
             // Taps are counted in a window anchored at the first tap, not a sliding one. The first
             // tap, or any tap more than 5 s after the anchor, starts a new window at zero, and
             // each later tap inside the window adds one. Taps at 0, 1, 2, 3 and 4 s give counts 0
@@ -206,8 +205,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
         }
 
         error_text1.setOnClickListener {
-            var time: Long = 0
-            time = System.currentTimeMillis()
+            val time = System.currentTimeMillis()
             if (startMillis == 0L || time - startMillis > 5000) {
                 startMillis = time
                 debugclicksConfig = 0
@@ -247,8 +245,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
     fun setToolbarSetting() {
         var toolbar_heading = findViewById<TextView>(R.id.toolbar_heading)
         toolbar_heading.setOnClickListener {
-            var time: Long = 0
-            time = System.currentTimeMillis()
+            val time = System.currentTimeMillis()
             // The toolbar uses the activity fields with a 3 s window and needs count 5, which
             // means six taps. openSetting zeroes both fields, so the next sequence starts fresh.
             if (startMillis == 0L || time - startMillis > 3000) {
@@ -313,11 +310,9 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
     }
 
     fun initTransaction(user: String) {
-        var phone: String = ""
-        phone = user
         // The session id is the phone number followed by the current time with its colons removed.
         // It is stored before the transaction starts.
-        var sessionId: String = phone + CommonUtil.getCurrentTimeWithoutColon()
+        var sessionId: String = user + CommonUtil.getCurrentTimeWithoutColon()
         sp.addString("session_id", sessionId)
         orderModel.initTransaction()
     }

@@ -47,8 +47,7 @@ class CommonUtil {
 
         fun getTimeStampinString(): String {
             date = Date()
-            val tmTime = formatter.format(date)
-            return tmTime
+            return formatter.format(date)
         }
 
         fun getTimeStampwithHyphen(): String {

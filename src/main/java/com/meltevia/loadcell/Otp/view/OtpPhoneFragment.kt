@@ -882,8 +882,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
                     productDetails.setSkus(skuList)
                     productDetails.setTotal_amount(data.getDouble("invoice_bill"))
                     Collections.sort(doorList)
-                    val s2: String = doorList.toString()
-                    sp.addString("doors_to_open",s2)
+                    sp.addString("doors_to_open",doorList.toString())
                     sp.addString("proposed_item_list",productDetails.toString())
                     sp.addString("access_code",data.getString("access_code"))
                     sp.addString("order_id",data.getString("order_id"))
@@ -1003,8 +1002,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
                         sp.addBoolean("isUserDisabled", userDisabled)
                         sp.addInt("vipThreshold", response.optInt("vipThreshold", 200))
                         if (userType != "" && mpin != "" && !userDisabled) {
-                            val _phone = phone
-                            sp.addString("user_phone", _phone)
+                            sp.addString("user_phone", phone)
                             hideNavigation()
                             setOTPScreen()
                         } else {

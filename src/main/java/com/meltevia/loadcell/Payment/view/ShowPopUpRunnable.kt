@@ -1,6 +1,5 @@
 package com.meltevia.loadcell.Payment.view
 
-import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.webkit.WebView
 
@@ -13,19 +12,17 @@ class ShowPopUpRunnable(private val paymentList: PaymentList) : Runnable {
      */
     override fun run() {
         try {
-            var d : DialogInterface? =null
-            val tv = WebView(paymentList.context!!)
-            tv.loadUrl("file:///android_asset/terms.html")
+            val webView = WebView(paymentList.context!!)
+            webView.loadUrl("file:///android_asset/terms.html")
             var alert: AlertDialog.Builder = AlertDialog.Builder(paymentList.context!!)
             alert.setTitle("        LAZYPAY TERMS AND CONDITIONS")
-            alert.setView(tv)
+            alert.setView(webView)
             val dialogBox=alert.create()
 
             // Close cancels both timers before calling proceedtoPay(""), so neither timer fires
             // after the user has already chosen.
             alert.setNegativeButton("Close"
             ) { dialog, id ->
-                d=dialog
                 dialog.cancel()
                 dialogBox.dismiss()
                 paymentList.lp_transaction_timer!!.cancel()
@@ -41,10 +38,10 @@ class ShowPopUpRunnable(private val paymentList: PaymentList) : Runnable {
 
             }
 
-            var di = alert.show();
+            val dialog = alert.show()
             // The timer starts only after show() and is stored where Close can cancel it, using
             // 30000 and 1000 ms.
-            paymentList.lp_transaction_timer = TermsTimer(di, 30000,1000).start()
+            paymentList.lp_transaction_timer = TermsTimer(dialog, 30000,1000).start()
         } catch (e: Exception) {
             e.printStackTrace()
         }

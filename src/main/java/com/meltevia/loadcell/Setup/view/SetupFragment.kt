@@ -51,7 +51,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
     /**
      * Zero means no tap sequence has started yet.
      */
-    private var startMillis = (0).toLong()
+    private var startMillis = 0L
 
     internal var connectTimer: CountDownTimer? = null
     internal var errorTimer: CountDownTimer? = null
@@ -104,11 +104,11 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
 
         // Five taps within three seconds of the first one open the settings
         view.findViewById<TextView>(R.id.setup_msg).setOnClickListener {
-            val t = System.currentTimeMillis()
-            if (startMillis != (0).toLong() && t - startMillis <= 3000) {
+            val time = System.currentTimeMillis()
+            if (startMillis != 0L && time - startMillis <= 3000) {
                 debugclicks++
             } else {
-                startMillis = t
+                startMillis = time
                 debugclicks = 0
             }
             // Fires on the fifth tap only; later taps in the same window push the count past 4 and

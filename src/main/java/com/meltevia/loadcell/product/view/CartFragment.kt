@@ -250,7 +250,6 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
     private fun walletPay() {
         activity!!.runOnUiThread(object : Runnable {
             override fun run() {
-                val tempWallet = sp.getString("neuu_wallet")
                 cartModel.sendPaymentGateway("neuu_wallet")
             }
         })

@@ -278,10 +278,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
     private fun getOffers() {
         try {
-            var offers: JSONArray? = null
             // A missing or unparseable "offers_list" leaves offerList empty. A bad entry is
             // skipped on its own, and the rest are still loaded.
-            offers = JSONArray(sp.getString("offers_list"))
+            val offers = JSONArray(sp.getString("offers_list"))
             offerList = ArrayList()
             for (i in 0..offers.length() - 1) {
                 try {
@@ -992,14 +991,14 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             val cw = ContextWrapper(context)
             // The cached file is named after the MD5 of the image URL. If CommonUtil.md5 returns
             // "", the raw URL is used as the name.
-            var Imgname = CommonUtil.md5(productItem.getImage())
-            if (Imgname == "") {
-                Imgname = productItem.getImage()
+            var imageName = CommonUtil.md5(productItem.getImage())
+            if (imageName == "") {
+                imageName = productItem.getImage()
             }
             val directory: File = cw.getDir("productimages", Context.MODE_PRIVATE)
             val mypath = File(
                 directory.absolutePath,
-                Imgname
+                imageName
             )
             try {
                 // A cached file is loaded from app-private storage, so the network is not used
@@ -1012,13 +1011,12 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                         Picasso.get().load(productItem.getImage())
                             .placeholder(R.drawable.image_progress_loader)
                             .error(R.drawable.dummy_product_image).into(holder.product_image)
-                        val imgname = Imgname
                         // Cache the image in the app's productimages directory for later binds
                         doAsync {
                             try {
                                 val url = URL(productItem.getImage())
                                 val image = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
-                                AppUtility.saveToInternalStorage(context, image, imgname)
+                                AppUtility.saveToInternalStorage(context, image, imageName)
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()
                             }
