@@ -115,7 +115,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
 
         })
         // Returning true consumes Done and submits nothing. Submission happens only through the
-        // button at 130.
+        // button's listener below.
         getView()!!.findViewById<EditText>(R.id.phoneNo).setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 return@OnEditorActionListener true
@@ -125,7 +125,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
         // An empty value or the literal "Unknown" counts as no stored phone.
         if (sp.getString("user_phone").isNotEmpty() && sp.getString("user_phone") != "Unknown")
             getView()!!.findViewById<EditText>(R.id.phoneNo).setText(sp.getString("user_phone"))
-        // Created only after the prefill at 118, so that setText finds the timer still null and
+        // Created only after the prefill above, so that setText finds the timer still null and
         // does not start it early. The 30000 ms countdown ticks every 1000 ms, but only onFinish
         // does anything: it clears the field and returns to the product list.
         countDownTimer = object : CountDownTimer(30000, 1000) {
@@ -183,7 +183,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
             // Cancelled before moving on, so a late timeout cannot navigate away from the payment
             // list.
             countDownTimer?.cancel()
-            // Saved so that the next visit prefills the field (see 117).
+            // Saved so that the next visit prefills the field (see initVariables).
             sp.addString("user_phone", phone)
             checkEligibility()
         } else activity?.runOnUiThread {
