@@ -18,9 +18,9 @@ class CommonUtil {
          */
         var date = Date()
         private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
-        private val formatter2 = SimpleDateFormat("HH:mm:ss:SSS")
+        private val timeFormatter = SimpleDateFormat("HH:mm:ss:SSS")
         private val onlyDateFormat = SimpleDateFormat("yyyy-MM-dd")
-        private val eeee = SimpleDateFormat("EEEE")
+        private val dayFormat = SimpleDateFormat("EEEE")
 
         /**
          * Returns milliseconds since the timestamp stored under key, which must match formatter's
@@ -59,7 +59,7 @@ class CommonUtil {
         fun getCurrentTimeWithoutColon(): String {
             date = Date()
             // Removing the colons leaves nine digits in the form HHmmssSSS.
-            return formatter2.format(date).replace(":", "")
+            return timeFormatter.format(date).replace(":", "")
         }
 
         /**
@@ -151,7 +151,7 @@ class CommonUtil {
                 }
 
                 val today = Date()
-                var todayDay = eeee.format(today)
+                var todayDay = dayFormat.format(today)
 
                 val dateDiff = CommonUtil.dateDiff(lastRestartedDate, todayDate)
 

@@ -92,9 +92,9 @@ class MpinFragment : BaseFragment(),OtpPresenter {
                 if (strSec.equals("30") && autoVerify == "1" && userType == "old") {
                     autoVerifyUser()
                 }
-                var view = requireView().findViewById<TextView>(R.id.timer)
-                if (view != null) {
-                    view.setText("00:$strSec sec left")
+                var timerView = requireView().findViewById<TextView>(R.id.timer)
+                if (timerView != null) {
+                    timerView.setText("00:$strSec sec left")
                 }
             }
 

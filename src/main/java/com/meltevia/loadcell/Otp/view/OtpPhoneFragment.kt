@@ -184,7 +184,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
         //location
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as MainActivity)
 
-        val textWatcher1 = object : TextWatcher {
+        val textWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
@@ -201,8 +201,8 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
                 sp.addBoolean("pi_idle_check", false)
             }
         }
-        requireView().findViewById<EditText>(R.id.phoneNo).addTextChangedListener(textWatcher1)
-        requireView().findViewById<EditText>(R.id.access_code).addTextChangedListener(textWatcher1)
+        requireView().findViewById<EditText>(R.id.phoneNo).addTextChangedListener(textWatcher)
+        requireView().findViewById<EditText>(R.id.access_code).addTextChangedListener(textWatcher)
         countDownTimer = object : CountDownTimer(30000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
@@ -741,9 +741,9 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
             pollScanCard();
         }
     }
-    private fun vipCardStatus(status: Boolean, a: String){
+    private fun vipCardStatus(status: Boolean, message: String){
         if (activity != null) {
-            activity!!.runOnUiThread(VipCardStatusRunnable(this@OtpPhoneFragment,a,status))
+            activity!!.runOnUiThread(VipCardStatusRunnable(this@OtpPhoneFragment,message,status))
         }
     }
 

@@ -129,7 +129,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
         // does not start it early. The 30000 ms countdown ticks every 1000 ms, but only onFinish
         // does anything: it clears the field and returns to the product list.
         countDownTimer = object : CountDownTimer(30000, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
             override fun onFinish() {

@@ -1246,26 +1246,26 @@ class PaymentList : BaseFragment(), PaymentPresenter {
         getActivity()?.runOnUiThread {
             payment_timer!!.cancel()
 
-            val mess: String = if (from == "lazypay") {
+            val message: String = if (from == "lazypay") {
                 "Waiting for last credit line status..."
             } else "Waiting for ola status..."
 
-            requireView().findViewById<TextView>(R.id.debit_msg).text = mess
+            requireView().findViewById<TextView>(R.id.debit_msg).text = message
             requireView().findViewById<RelativeLayout>(R.id.payment_layout).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.debit_layout).visibility = View.VISIBLE
             requireView().findViewById<ProgressBar>(R.id.loading_spinner).visibility = View.VISIBLE
             try {
                 // The debit is the whole-number part of totalAmount, and totalAmount keeps only
-                // the remainder. Cart 99.5 with no debt gives p = 99 and totalAmount 0.5, so a
-                // second call would debit 0.
+                // the remainder. Cart 99.5 with no debt gives debitAmount = 99 and totalAmount 0.5,
+                // so a second call would debit 0.
                 val cartTotal = cartAmount + pendingAmt
-                val p = totalAmount.toInt()
-                totalAmount = cartTotal - p
-                Timber.d("TotalAmount is $totalAmount $cartAmount $pendingAmt $p from $from")
+                val debitAmount = totalAmount.toInt()
+                totalAmount = cartTotal - debitAmount
+                Timber.d("TotalAmount is $totalAmount $cartAmount $pendingAmt $debitAmount from $from")
                 // The debit amount comes from totalAmount, not from the "amount_to_debit" field
                 // value.
                 val data = JSONObject().put("mobile", sp.getString("user_phone"))
-                    .put("orderId", sp.getString("order_id")).put("orderAmount", p)
+                    .put("orderId", sp.getString("order_id")).put("orderAmount", debitAmount)
                 when (from) {
                     "lazypay" -> paymentModel.lpDebitAmt(data.toString())
                     "ola" -> paymentModel.olaDebitAmt(data.toString())

@@ -133,8 +133,8 @@ class SetupModel(context: Context, viewPresenter: SetupPresenter) : BaseModel(
                 baseViewPresenter.updatePiVerCheck(res)
             }
             else if (url.contains("/getCameraIp")) {
-                val getCaemraIp  = response.body!!.string()
-                baseViewPresenter.updateGetCameraIp(getCaemraIp)
+                val res  = response.body!!.string()
+                baseViewPresenter.updateGetCameraIp(res)
             }
             else if (url.contains(sp.getString("camera_url")) && (url.contains("/isUpdateNeeded"))) {
                 val res  = response.body!!.string()

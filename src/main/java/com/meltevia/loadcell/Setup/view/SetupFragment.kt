@@ -126,11 +126,11 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
                 val now = Date()
                 // Whole seconds left, e.g. 10 400 ms gives "10" and then 10, so the reboot check
                 // runs on the tick with ten seconds remaining.
-                val strDate: String = String.format("%02d", millisUntilFinished / 1000)
-                val strSec = strDate.toInt()
+                val strSec: String = String.format("%02d", millisUntilFinished / 1000)
+                val secondsLeft = strSec.toInt()
                 val date = onlyDateFormat.format(now)
                 // During the 3 AM hour, reboot the device if rebootCheck allows it for today
-                if (hourFormat.format(now).toInt() == 3 && strSec == 10) {
+                if (hourFormat.format(now).toInt() == 3 && secondsLeft == 10) {
                     if (CommonUtil.rebootCheck(sp.getString("tab_config"),sp.getString("date_restarted"),date)) {
                         // Today's date is stored before the reboot and is passed to rebootCheck on
                         // later ticks.
@@ -360,9 +360,9 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
         if (isWifiConnected()) {
             val wifiMgr =
                 activity?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val i = wifiMgr.connectionInfo;
+            val info = wifiMgr.connectionInfo;
             // formatIpAddress expects the IPv4 int in the byte order WifiManager reports.
-            currentIp = Formatter.formatIpAddress(i.ipAddress)
+            currentIp = Formatter.formatIpAddress(info.ipAddress)
         }
         return currentIp
     }
@@ -381,17 +381,17 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter{
         run loop@{
             (0..255).forEach {
                 try {
-                    val a = Socket()
+                    val socket = Socket()
                     var timeout = 100
                     if (it in 100..199) {
                         timeout = 500
                     }
-                    val sd = InetSocketAddress(ip + it, 5000)
+                    val address = InetSocketAddress(ip + it, 5000)
                     Timber.d("ip to search " + ip + it)
-                    a.connect(sd, timeout)
+                    socket.connect(address, timeout)
                     Timber.d(ip + it + " - open")
                     availableIp.add(it)
-                    a.close()
+                    socket.close()
                 } catch (e: Exception) {
                 }
             }

@@ -151,7 +151,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
         // page, either the product list or the OTP phone screen as tab_config decides. getCartData
         // and cancelCountDownTimer restart it from the full 60 s.
         countDownTimer = object : CountDownTimer(60000, 1000) {
-            override fun onTick(sUntilDone: Long) {
+            override fun onTick(millisUntilFinished: Long) {
             }
             override fun onFinish() {
                 Timber.d("countDownTimer: Reset UI");
@@ -240,10 +240,10 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
         //No pending amount
             0.0
 
-        // Order matters here. Offers must be loaded before the adapters bind. getProductList_2
+        // Order matters here. Offers must be loaded before the adapters bind. getSelectedProductList
         // must fill map before getCartData, whose getOrderList builds the request from map.
         getOffers()
-        getProductList_2()
+        getSelectedProductList()
         getCartData()
     }
 
@@ -335,8 +335,8 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
                 // Runs 5000 ms in 1000 ms ticks; with 4000 ms left it renders "Resetting in
                 // 00:04".
                 errorTimer = object : CountDownTimer(5000, 1000) {
-                    override fun onTick(sUntilDone: Long) {
-                        val strSec = String.format("%02d", sUntilDone / 1000)
+                    override fun onTick(millisUntilFinished: Long) {
+                        val strSec = String.format("%02d", millisUntilFinished / 1000)
                         if(activity != null && activity!!.findViewById<TextView>(R.id.error_timer)!=null)
                         activity!!.findViewById<TextView>(R.id.error_timer).text = "Resetting in  00:$strSec"
                     }
@@ -428,18 +428,18 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
                 val list = JSONArray(tempList)
                 if (list.length() != 0)
                     for (i in 0 until list.length()) {
-                        val interObj = list.getJSONObject(i)
-                        val paymentArray = interObj.getJSONArray("payments")
-                        for (i in 0 until paymentArray.length()) {
-                            val pRes = paymentArray.getJSONObject(i)
-                            val active = pRes.getInt("active") == 1
-                            if (pRes.getString("name") == "Qwikcilver")
+                        val group = list.getJSONObject(i)
+                        val paymentArray = group.getJSONArray("payments")
+                        for (j in 0 until paymentArray.length()) {
+                            val payment = paymentArray.getJSONObject(j)
+                            val active = payment.getInt("active") == 1
+                            if (payment.getString("name") == "Qwikcilver")
                                 qwikcilverCheck = active
                             else
-                                if (pRes.getString("name") == "Ola")
+                                if (payment.getString("name") == "Ola")
                                     olaCheck = active
                                 else
-                                    if (pRes.getString("name") == "LazyPay")
+                                    if (payment.getString("name") == "LazyPay")
                                         lazypayCheck = active
                         }
                     }
@@ -596,8 +596,8 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
                 try {
                     Timber.d("showLocalCart - in local Cart")
                     val listValue = ArrayList<ProductItem>()
-                    for (key in map.entries) {
-                        listValue.add(key.value)
+                    for (entry in map.entries) {
+                        listValue.add(entry.value)
                     }
                     val gson = Gson()
                     val json = gson.toJson(listValue)
@@ -717,8 +717,8 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
      */
     fun getOrderList() {
         val listValue = ArrayList<ProductItem>()
-        for (key in map.entries) {
-            listValue.add(key.value)
+        for (entry in map.entries) {
+            listValue.add(entry.value)
         }
         val gson = Gson()
         val json = gson.toJson(listValue)
@@ -771,7 +771,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
      * 0.0, "" or false. productList only takes items with selectedQuantity > 0, and it is appended
      * to, not cleared.
      */
-    private fun getProductList_2() {
+    private fun getSelectedProductList() {
         for (i in 0 until selectedJarray.length()) {
             val obj = selectedJarray.getJSONObject(i)
             val item = ProductItem()
@@ -803,9 +803,9 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
             val tempOffers = sp.getString("offers_list")
             val tempOfferArray = JSONArray(tempOffers)
             offerList = ArrayList()
-            for (offers in 0 until tempOfferArray.length()) {
+            for (i in 0 until tempOfferArray.length()) {
                 try {
-                    val offersObj = tempOfferArray.getJSONObject(offers)
+                    val offersObj = tempOfferArray.getJSONObject(i)
                     val offer = Offers()
                     offer.allowedQty = offersObj.optInt("allowed_qty", 0)
                     offer.skuId = offersObj.optString("sku_id", "")

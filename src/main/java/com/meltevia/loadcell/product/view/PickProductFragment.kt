@@ -173,10 +173,10 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
                 // Any earlier error countdown is cancelled first, so only one can replace the
                 // fragment.
                 errorPageTimer = object : CountDownTimer(5000, 1000) {
-                    override fun onTick(l: Long) {
+                    override fun onTick(millisUntilFinished: Long) {
 
                         // Division truncates, so 4999 ms left shows "00: 04".
-                        val sec = String.format("%02d", l / 1000)
+                        val sec = String.format("%02d", millisUntilFinished / 1000)
                         view!!.findViewById<TextView>(R.id.door_timer).text = "00: $sec"
                     }
 
@@ -468,7 +468,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
             close_door_timer_loop = null
         }
         close_door_timer_loop = object : CountDownTimer(3000, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
 
@@ -523,8 +523,8 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
                     doorClosedCount += 1
                     openDoorcount = 0
                     doorCloseAttempt = 0
-                    val l = view!!.findViewById<LinearLayout>(R.id.pick_product_loader)
-                    l?.visibility = View.GONE
+                    val loader = view!!.findViewById<LinearLayout>(R.id.pick_product_loader)
+                    loader?.visibility = View.GONE
                     try {
 
                         val timerdoor = view!!.findViewById<TextView>(R.id.pick_product_timer_door)
