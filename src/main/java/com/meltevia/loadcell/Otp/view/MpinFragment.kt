@@ -88,7 +88,7 @@ class MpinFragment : BaseFragment(),OtpPresenter {
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 otpMillisFinished = millisUntilFinished
-                var strSec = "${String.format("%02d", millisUntilFinished / 1000)}"
+                var strSec = String.format("%02d", millisUntilFinished / 1000)
                 if (strSec.equals("30") && autoVerify == "1" && userType == "old") {
                     autoVerifyUser()
                 }

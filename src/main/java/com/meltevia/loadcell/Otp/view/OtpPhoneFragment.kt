@@ -214,7 +214,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
         setupTimer = SetupCountDownTimer(this@OtpPhoneFragment, 310000L, 1000)
         submitPhoneNoTimer = object : CountDownTimer(30000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                val strSec = String.format("%02d", millisUntilFinished / 1000).toString()
+                val strSec = String.format("%02d", millisUntilFinished / 1000)
                 requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).setEnabled(false)
                 requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).setText("Verifying number.. (" + strSec + ")")
             }
@@ -227,7 +227,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter, OtpPre
         }
         submitAccessCodeTimer = object : CountDownTimer(30000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                val strSec = String.format("%02d", millisUntilFinished / 1000).toString()
+                val strSec = String.format("%02d", millisUntilFinished / 1000)
                 requireView().findViewById<CircularProgressButton>(R.id.submitAccessCode).setEnabled(false)
                 requireView().findViewById<CircularProgressButton>(R.id.submitAccessCode).setText("Verifying number.. (" + strSec + ")")
             }
